@@ -1,0 +1,6 @@
+package ir.brivato.seyad;
+
+/**
+ * An empty final class with no members.
+ */
+public final class Tools$$ExternalSyntheticBackportWithForwarding0 {}

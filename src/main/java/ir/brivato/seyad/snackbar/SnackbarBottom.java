@@ -1,0 +1,176 @@
+package ir.brivato.seyad.snackbar;
+
+import android.app.Activity;
+import android.view.GestureDetector;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.animation.AnimationUtils;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import ir.brivato.seyad.R;
+
+public class SnackbarBottom {
+
+    private static View snackbarView;
+    private static boolean isShowing;
+    private static View staticSnackbarView;
+    private static boolean staticIsShowing; // برای جلوگیری از چند بار نمایش
+
+    public static void show(Activity activity, String message, boolean hasError) {
+        if (staticIsShowing) return; // اگر قبلاً نمایش داده شده، دوباره نشون نده
+        staticIsShowing = true;
+
+        FrameLayout root = activity.findViewById(android.R.id.content);
+
+        // آماده‌سازی Snackbar
+        staticSnackbarView = LayoutInflater.from(activity).inflate(R.layout.custom_snackbar, root, false);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT
+        );
+        params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+        params.setMargins(20, 0, 20, 40);
+        staticSnackbarView.setLayoutParams(params);
+        root.addView(staticSnackbarView);
+
+        TextView textView = staticSnackbarView.findViewById(R.id.snackbarText);
+        ImageView imageView = staticSnackbarView.findViewById(R.id.snackbarIcon);
+        textView.setText(message);
+        imageView.setImageResource(hasError ? R.drawable.ic_coin_onix_por : R.drawable.ic_check_green);
+
+        // انیمیشن ورود
+        staticSnackbarView.startAnimation(
+                AnimationUtils.loadAnimation(activity, R.anim.bottom_snackbar_enter)
+        );
+
+        // Swipe Close
+        GestureDetector gestureDetector = new GestureDetector(activity,
+                new GestureDetector.SimpleOnGestureListener() {
+                    @Override
+                    public boolean onFling(MotionEvent e1, MotionEvent e2, float velX, float velY) {
+                        if (velY > 800) {
+                            dismiss(activity);
+                        }
+                        return true;
+                    }
+                });
+        staticSnackbarView.setOnTouchListener((v, event) -> gestureDetector.onTouchEvent(event));
+    }
+
+    public static void show(Activity activity, String message, boolean hasError, int durationMs) {
+
+        if (staticIsShowing) return; // اگر قبلاً نمایش داده شده، دوباره نشون نده
+        staticIsShowing = true;
+
+        FrameLayout root = activity.findViewById(android.R.id.content);
+
+        // آماده‌سازی Snackbar
+        staticSnackbarView = LayoutInflater.from(activity).inflate(R.layout.custom_snackbar, root, false);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT
+        );
+        params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+        params.setMargins(20, 0, 20, 40);
+        staticSnackbarView.setLayoutParams(params);
+        root.addView(staticSnackbarView);
+
+        TextView textView = staticSnackbarView.findViewById(R.id.snackbarText);
+        ImageView imageView = staticSnackbarView.findViewById(R.id.snackbarIcon);
+        textView.setText(message);
+        imageView.setImageResource(R.drawable.ic_coin_onix_por);
+
+        // انیمیشن ورود
+        staticSnackbarView.startAnimation(
+                AnimationUtils.loadAnimation(activity, R.anim.bottom_snackbar_enter)
+        );
+
+        // Swipe Close
+        GestureDetector gestureDetector = new GestureDetector(activity,
+                new GestureDetector.SimpleOnGestureListener() {
+                    @Override
+                    public boolean onFling(MotionEvent e1, MotionEvent e2, float velX, float velY) {
+                        if (velY > 800) {
+                            dismiss(activity);
+                        }
+                        return true;
+                    }
+                });
+        staticSnackbarView.setOnTouchListener((v, event) -> gestureDetector.onTouchEvent(event));
+
+        // بستن خودکار بعد از durationMs میلی‌ثانیه
+        staticSnackbarView.postDelayed(() -> dismiss(activity), durationMs);
+    }
+
+    public void showInstance(Activity activity, String message, boolean hasError, int durationMillis) {
+
+        if (isShowing) return;
+        isShowing = true;
+
+        FrameLayout root = activity.findViewById(android.R.id.content);
+
+        snackbarView = LayoutInflater.from(activity).inflate(R.layout.custom_snackbar, root, false);
+
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT
+        );
+        params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+        int margin = 20;
+        params.setMargins(margin, 0, margin, margin * 2);
+        snackbarView.setLayoutParams(params);
+
+        root.addView(snackbarView);
+
+        TextView textView = snackbarView.findViewById(R.id.snackbarText);
+        ImageView imageView = snackbarView.findViewById(R.id.snackbarIcon);
+
+        textView.setText(message);
+        imageView.setImageResource(R.drawable.ic_coin_onix_por);
+
+        snackbarView.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.bottom_snackbar_enter));
+
+        GestureDetector gestureDetector = new GestureDetector(activity,
+                new GestureDetector.SimpleOnGestureListener() {
+                    @Override
+                    public boolean onFling(MotionEvent e1, MotionEvent e2, float velX, float velY) {
+                        if (velY > 800) dismissInstance(activity);
+                        return true;
+                    }
+                });
+        snackbarView.setOnTouchListener((v, event) -> gestureDetector.onTouchEvent(event));
+
+        snackbarView.postDelayed(() -> dismissInstance(activity), durationMillis);
+    }
+
+    public static void dismiss(Activity activity) {
+        if (!staticIsShowing) return;
+
+        staticIsShowing = false;
+
+        staticSnackbarView.startAnimation(
+                AnimationUtils.loadAnimation(activity, R.anim.bottom_snackbar_exit)
+        );
+
+        staticSnackbarView.postDelayed(() -> {
+            FrameLayout root = activity.findViewById(android.R.id.content);
+            root.removeView(staticSnackbarView);
+        }, 250);
+    }
+    public void dismissInstance(Activity activity) {
+        if (!isShowing) return;
+        isShowing = false;
+
+        snackbarView.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.bottom_snackbar_exit));
+
+        snackbarView.postDelayed(() -> {
+            FrameLayout root = activity.findViewById(android.R.id.content);
+            root.removeView(snackbarView);
+        }, 250);
+    }
+
+}

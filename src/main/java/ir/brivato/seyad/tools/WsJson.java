@@ -1,0 +1,9 @@
+package ir.brivato.seyad.tools;
+
+public class WsJson {
+    public static String subscribe(String symbol, int id) {
+        return ""+id+", \"subscribe\": { \"channel\": \"" + symbol + "\" } }";
+    }
+
+
+}
