@@ -6,15 +6,15 @@ public final class R {
 
   /** Animation resources. */
   public static final class anim {
-    public static int bottom_snackbar_enter = 2130771980;
-    public static int bottom_snackbar_exit = 2130771981;
-    public static int ios_fade_out = 2130771999;
-    public static int ios_slide_up = 2130772000;
-    public static int rotate = 2130772016;
-    public static int shadow_anim = 2130772017;
-    public static int snackbar_slide_up = 2130772018;
-    public static int top_snackbar_enter = 2130772019;
-    public static int top_snackbar_exit = 2130772020;
+    public static int bottom_snackbar_enter = 2130903052;
+    public static int bottom_snackbar_exit = 2130903053;
+    public static int ios_fade_out = 2130903071;
+    public static int ios_slide_up = 2130903072;
+    public static int rotate = 2130903088;
+    public static int shadow_anim = 2130903089;
+    public static int snackbar_slide_up = 2130903090;
+    public static int top_snackbar_enter = 2130903091;
+    public static int top_snackbar_exit = 2130903092;
 
     private anim() {}
   }
@@ -28,7 +28,7 @@ public final class R {
 
   /** Attribute resources. */
   public static final class attr {
-    public static int reflectionColor = 2130903993;
+    public static int reflectionColor = 2130772921;
 
     private attr() {}
   }
@@ -434,7 +434,7 @@ public final class R {
   public static final class styleable {
     public static int ShimmerView_reflectionColor = 0;
 
-    public static int[] ShimmerView = {2130903993};
+    public static int[] ShimmerView = {2130772921};
 
     private styleable() {}
   }
