@@ -114,6 +114,10 @@ public class MarketMonitorManager {
         // only when nothing is saved.
         requestQueue = Volley.newRequestQueue(context);
         thresholdPercent = SharedPref.read("thresholdPercent", 2.0f);
+        risePlayer = MediaPlayer.create(context, R.raw.ring);
+        fallPlayer = MediaPlayer.create(context, R.raw.ring);
+        btcPlayer = MediaPlayer.create(context, R.raw.ring);
+        customPlayer = MediaPlayer.create(context, R.raw.ring);
         db = Room.databaseBuilder(context, AppDatabase.class, "market-db").build();
         priceDao = db.priceDao();
 

@@ -301,7 +301,7 @@ public class CandleAdapter extends RecyclerView.Adapter<CandleAdapter.VH> {
             holder.symbol.setText(symbol);
         }
 
-        String risk = rickMap.get(symbol);
+        String risk = model.riskLevel;
         if (risk != null) {
             if (risk != null && !risk.isEmpty()) {
                 holder.riskText.setText("ریسک: " + risk);

@@ -1,6 +1,7 @@
 package ir.brivato.seyad.fragment;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -78,6 +79,21 @@ public class FragmentCurrency extends Fragment implements SymbolSelector {
         RadioGroup alertDirectionGroup = inflate.findViewById(R.id.alertDirectionGroup);
 
         customBoyEdit.setText(SharedPref.read(SharedPref.priceAlertBayKhas, String.valueOf(0)));
+        // Sets the special price alert of the symbol saved under "symbol", the one the monitor
+        // checks against its alert.
+        buttonSetting.setOnClickListener(v -> {
+            try {
+                double price = Double.parseDouble(customBoyEdit.getText().toString());
+                MarketMonitorManager.AlertDirection direction = alertDirectionGroup.getCheckedRadioButtonId() == R.id.radioBelow
+                        ? MarketMonitorManager.AlertDirection.BELOW : MarketMonitorManager.AlertDirection.ABOVE;
+                monitorManager.setPriceAlert(SharedPref.read("symbol", "BTCIRT"), price, direction,
+                        MediaPlayer.create(getActivity(), R.raw.ring));
+                SharedPref.write(SharedPref.priceAlertBayKhas, customBoyEdit.getText().toString());
+                Toast.makeText(getActivity(), "هشدار خاص تنظیم شد: " + price, Toast.LENGTH_SHORT).show();
+            } catch (NumberFormatException e) {
+                Toast.makeText(getActivity(), "مقدار نامعتبر!", Toast.LENGTH_SHORT).show();
+            }
+        });
         // Any text Double.parseDouble accepts is used, for example "2.5". Text that fails to parse
         // shows a toast and leaves both the manager and the stored value unchanged.
         setThresholdButton.setOnClickListener(v -> {

@@ -22,6 +22,7 @@ import com.android.volley.toolbox.Volley;
 import ir.brivato.seyad.R;
 import ir.brivato.seyad.SharedViewModel;
 import ir.brivato.seyad.Tools;
+import ir.brivato.seyad.adaptor.OrderAdapter;
 import ir.brivato.seyad.model.OrderItem;
 
 import java.util.ArrayList;
@@ -88,8 +89,8 @@ public class FragmentInfoCoin extends Fragment {
                         JSONArray asksJson = response.getJSONArray("asks");
                         JSONArray bidsJson = response.getJSONArray("bids");
 
-                         parseOrders(asksJson);
-                        parseOrders(bidsJson);
+                        asksRecycler.setAdapter(new OrderAdapter(parseOrders(asksJson)));
+                        bidsRecycler.setAdapter(new OrderAdapter(parseOrders(bidsJson)));
 
                         // تنظیم LayoutManager برای asksRecycler و bidsRecycler
                         asksRecycler.setLayoutManager(new LinearLayoutManager(getContext()));

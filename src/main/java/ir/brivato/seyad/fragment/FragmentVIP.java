@@ -1295,7 +1295,7 @@ public class FragmentVIP extends Fragment {
      * Turns an app symbol into the key used in the stats response: "BTCIRT" becomes "btc-rls" and
      * "ETHUSDT" becomes "eth-usdt". Any other symbol is just lowercased.
      */
-    private String formatKey(String symbol) {
+    public static String formatKey(String symbol) {
         if (symbol.endsWith("IRT")) {
             return symbol.replace("IRT", "-rls").toLowerCase();
         } else if (symbol.endsWith("USDT")) {

@@ -60,6 +60,21 @@ public class PriceAlertService extends BaseService {
         connectWebSocket();
     }
 
+    /**
+     * The "remove alert" action of an alert notification deletes that alert and its notification.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && "REMOVE_ALERT".equals(intent.getAction())) {
+            String symbol = intent.getStringExtra("symbol");
+            if (symbol != null) {
+                SharedPref.removeFromMap(SharedPref.priceAlertMap, symbol);
+                ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(symbol.hashCode());
+            }
+        }
+        return START_STICKY;
+    }
+
     private Notification buildForegroundNotification() {
         return new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setContentTitle("Price Alert Service")

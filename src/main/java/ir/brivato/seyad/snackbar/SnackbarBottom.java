@@ -37,8 +37,8 @@ public class SnackbarBottom {
         staticSnackbarView.setLayoutParams(params);
         root.addView(staticSnackbarView);
 
-        TextView textView = staticSnackbarView.findViewById(R.id.snackbarText);
-        ImageView imageView = staticSnackbarView.findViewById(R.id.snackbarIcon);
+        TextView textView = staticSnackbarView.findViewById(R.id.snackbar_text);
+        ImageView imageView = staticSnackbarView.findViewById(R.id.snackbar_icon);
         textView.setText(message);
         imageView.setImageResource(hasError ? R.drawable.ic_coin_onix_por : R.drawable.ic_check_green);
 
@@ -79,8 +79,8 @@ public class SnackbarBottom {
         staticSnackbarView.setLayoutParams(params);
         root.addView(staticSnackbarView);
 
-        TextView textView = staticSnackbarView.findViewById(R.id.snackbarText);
-        ImageView imageView = staticSnackbarView.findViewById(R.id.snackbarIcon);
+        TextView textView = staticSnackbarView.findViewById(R.id.snackbar_text);
+        ImageView imageView = staticSnackbarView.findViewById(R.id.snackbar_icon);
         textView.setText(message);
         imageView.setImageResource(R.drawable.ic_coin_onix_por);
 
@@ -126,8 +126,8 @@ public class SnackbarBottom {
 
         root.addView(snackbarView);
 
-        TextView textView = snackbarView.findViewById(R.id.snackbarText);
-        ImageView imageView = snackbarView.findViewById(R.id.snackbarIcon);
+        TextView textView = snackbarView.findViewById(R.id.snackbar_text);
+        ImageView imageView = snackbarView.findViewById(R.id.snackbar_icon);
 
         textView.setText(message);
         imageView.setImageResource(R.drawable.ic_coin_onix_por);

@@ -16,6 +16,6 @@ public final class M3 {
 
     public static boolean verify(String candidate) {
         // A null candidate always gives false.
-        return constantTimeEquals(Z9.q(), candidate);
+        return constantTimeEquals(TextCodec.assembledText(), candidate);
     }
 }

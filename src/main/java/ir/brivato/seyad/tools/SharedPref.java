@@ -24,7 +24,7 @@ public class SharedPref {
     public static String favorites="favorites";
     public static String coinType="coinType";
     public static String sortField="sortField";
-    public static String sortAsc="";
+    public static String sortAsc="sortAsc";
     public static String isPersian="isPersian";
     public static String phone="phone";
     public static String first="first";

@@ -2,7 +2,7 @@ package ir.brivato.seyad.tools;
 
 public class WsJson {
     public static String subscribe(String symbol, int id) {
-        return ""+id+", \"subscribe\": { \"channel\": \"" + symbol + "\" } }";
+        return "{\"id\": "+id+", \"subscribe\": { \"channel\": \"" + symbol + "\" } }";
     }
 
 
