@@ -104,6 +104,11 @@ public class AndroidResources {
                 String[] f = line.split(" ", 4);
                 if (f.length < 4) continue;
                 String app = rtxt.get(f[1] + "/" + f[2]);
+                // android:lStar was stripped for aapt; its index falls back to the library's lStar.
+                if (app == null && f[2].endsWith("_android_lStar")) {
+                    String own = rtxt.get(f[1] + "/" + f[2].replace("_android_lStar", "_lStar"));
+                    if (own != null) app = own.replace("_lStar ", "_android_lStar ");
+                }
                 if (app == null) continue;
                 String[] a = app.split(" ", 4);
                 String decl = a[0].equals("int[]")

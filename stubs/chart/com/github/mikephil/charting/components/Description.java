@@ -1,0 +1,6 @@
+// Stand-in for MPAndroidChart (not served by any reachable Maven registry): only what this app calls.
+package com.github.mikephil.charting.components;
+
+/** The chart's description text; the stand-in only keeps whether it is enabled. */
+public class Description extends ComponentBase {
+}
