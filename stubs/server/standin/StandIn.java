@@ -79,7 +79,7 @@ public final class StandIn {
     // ---- API for tests (same JVM). Only java.* types cross it, so it also works when a Robolectric
     // sandbox is told not to acquire the package `standin` (then one copy serves every sandbox). ----
 
-    /** Starts the one server of this JVM on 127.0.0.1:443; later calls do nothing. */
+    /** Starts the one server of this JVM on port 443 of the servers' address; later calls do nothing. */
     public static synchronized void start() {
         if (server != null) return;
         try {
@@ -100,7 +100,9 @@ public final class StandIn {
             s.useHttps(ssl.getSocketFactory(), false);
             s.setProtocolNegotiationEnabled(false); // plain HTTP/1.1, no ALPN
             s.setProtocols(List.of(Protocol.HTTP_1_1));
-            s.start(InetAddress.getByName("127.0.0.1"), 443);
+            // The address the JVM's hosts file gives the servers' names (127.0.0.1 in stubs/hosts).
+            InetAddress address = InetAddress.getByName("apiv2.nobitex.ir");
+            s.start(address.isLoopbackAddress() ? address : InetAddress.getByName("127.0.0.1"), 443);
             server = s;
             timer = Executors.newSingleThreadScheduledExecutor(r -> {
                 Thread t = new Thread(r, "standin-timer");
