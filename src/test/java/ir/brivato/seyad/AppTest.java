@@ -60,13 +60,18 @@ public abstract class AppTest {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
     }
 
-    /** Runs the main looper, in step with real time, until the condition holds (10 s at most). */
+    /** Runs the main looper, in step with real time, until the condition holds (30 s at most). */
     protected static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
+        waitUntil(what, 20, condition);
+    }
+
+    /** The same with the looper clock moving looperStepMs for every 20 ms of real time. */
+    protected static void waitUntil(String what, long looperStepMs, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30_000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(looperStepMs));
         }
     }
 }

@@ -19,10 +19,8 @@ import ir.brivato.seyad.activity.MainActivity;
 import ir.brivato.seyad.service.PriceService;
 import ir.brivato.seyad.tools.SharedPref;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -46,18 +44,8 @@ public class FavoritesTest extends AppTest {
         waitUntil("the favourites page", () -> a.findViewById(R.id.recyclerr) != null);
         list = a.findViewById(R.id.recyclerr);
         // FragmentVIP refreshes every 5 s (looper time) and publishes the stats of its previous pass.
-        runClock("the prices", () -> !text("BTC", R.id.latestText).equals("قیمت")
+        waitUntil("the prices", 500, () -> !text("BTC", R.id.latestText).equals("قیمت")
                 && !text("ETH", R.id.latestText).equals("قیمت"));
-    }
-
-    /** Like AppTest.waitUntil, with the looper clock running 25 times faster than real time. */
-    private static void runClock(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        }
     }
 
     private View card(String name) {
