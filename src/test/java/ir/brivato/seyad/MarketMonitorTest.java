@@ -1,0 +1,173 @@
+package ir.brivato.seyad;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.room.Room;
+import androidx.viewpager2.widget.ViewPager2;
+
+import ir.brivato.seyad.activity.MainActivity;
+import ir.brivato.seyad.tools.SharedPref;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandIn;
+
+@Config(qualifiers = "h1500dp")
+public class MarketMonitorTest extends AppTest {
+    private MainActivity activity;
+
+    @Before
+    public void playableRing() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(400, 0));
+    }
+
+    private PriceDao dao() {
+        return Room.databaseBuilder(app, AppDatabase.class, "market-db").build().priceDao();
+    }
+
+    /** Nine stored prices of the symbol, older than any poll. */
+    private void stored(String symbol, double price) {
+        PriceDao dao = dao();
+        CompletableFuture.runAsync(() -> { // Room refuses the main thread
+            for (int i = 1; i <= 9; i++) {
+                PriceEntity e = new PriceEntity();
+                e.symbol = symbol;
+                e.price = price;
+                e.timestamp = i;
+                dao.insert(e);
+            }
+        }).join();
+    }
+
+    private Fragment page(int position) throws Exception {
+        ViewPager2 pager = activity.findViewById(R.id.viewPager);
+        pager.setCurrentItem(position, false);
+        waitUntil("page " + position, () -> activity.getSupportFragmentManager().findFragmentByTag("f" + position) != null
+                && activity.getSupportFragmentManager().findFragmentByTag("f" + position).getView() != null);
+        return activity.getSupportFragmentManager().findFragmentByTag("f" + position);
+    }
+
+    private static List<String> rows(RecyclerView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View r = list.getChildAt(i);
+            out.add(text(r, R.id.symbol) + " " + text(r, R.id.priceText) + " " + text(r, R.id.change) + " "
+                    + text(r, R.id.growthCountText) + " " + text(r, R.id.dropCountText));
+        }
+        return out;
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** MainActivity turned to page 2, the monitor, whose first poll starts now. */
+    private View openMonitor() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return page(2).getView();
+    }
+
+    /** The monitor polls every 10 s: lets the poll after the current one come. */
+    private static void nextPoll(String what, BooleanSupplier condition) throws Exception {
+        Thread.sleep(5000);
+        waitUntil(what, condition);
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    @Test
+    public void aPollPutsARisingSymbolInTheGrowthListAndAFallingOneInTheDropList() throws Exception {
+        stored("BTCIRT", 1000000);
+        stored("ETHIRT", 50000);
+        StandIn.addTrade("BTCIRT", 1050000, 1, "buy");
+        StandIn.addTrade("ETHIRT", 47500, 1, "sell");
+        View monitor = openMonitor();
+        RecyclerView growth = monitor.findViewById(R.id.growthList), drop = monitor.findViewById(R.id.dropList);
+        // (1050000 - 1005000) / 1005000: the new price is averaged with the nine stored ones
+        waitUntil("the lists", () -> rows(growth).equals(List.of("BTCIRT 105,000 T 4.48% ▲ 1 ▼ 0"))
+                && rows(drop).equals(List.of("ETHIRT 4,750 T -4.52% ▲ 0 ▼ 1")));
+    }
+
+    @Test
+    public void theThresholdIsSavedAndUsedAndABadOneChangesNothing() throws Exception {
+        View monitor = openMonitor();
+        EditText input = monitor.findViewById(R.id.thresholdInput);
+        input.setText("3.5");
+        monitor.findViewById(R.id.setThresholdButton).performClick();
+        input.setText("abc");
+        monitor.findViewById(R.id.setThresholdButton).performClick();
+        assertEquals("مقدار نامعتبر!", ShadowToast.getTextOfLatestToast());
+        assertEquals(3.5f, SharedPref.read("thresholdPercent", 0f), 0);
+
+        stored("BTCIRT", 1000000);
+        StandIn.addTrade("BTCIRT", 1030000, 1, "buy");
+        RecyclerView growth = monitor.findViewById(R.id.growthList);
+        // a rise of 2.69 % counts under the default 2 %, not under 3.5 %
+        nextPoll("the row", () -> rows(growth).equals(List.of("BTCIRT 103,000 T 2.69% ▲ 0 ▼ 0")));
+    }
+
+    @Test
+    public void aSpecialAlertAboveAPriceBelowTheLatestStartsItsPlayer() throws Exception {
+        View monitor = openMonitor();
+        ((EditText) monitor.findViewById(R.id.idcustomBoy)).setText("1000000");
+        monitor.findViewById(R.id.radioAbove).performClick();
+        monitor.findViewById(R.id.run).performClick();
+        assertEquals("1000000", SharedPref.read(SharedPref.priceAlertBayKhas, ""));
+        Object manager = field(page(2), "monitorManager");
+        MediaPlayer player = ((Map<String, MarketMonitorManager.PriceAlert>) field(manager, "priceAlertMap")).get("BTCIRT").sound;
+        assertEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(player).getState());
+
+        StandIn.addTrade("BTCIRT", 1050000, 1, "buy");
+        nextPoll("the alert", () -> shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED);
+    }
+
+    @Test
+    public void aTapOnATrendRowShowsItsOrderBookOnPageThree() throws Exception {
+        StandIn.addTrade("BTCIRT", 1050000, 2, "buy");
+        StandIn.addTrade("BTCIRT", 1050000, 1, "sell");
+        RecyclerView drop = openMonitor().findViewById(R.id.dropList); // unchanged price: a drop row
+        waitUntil("the row", () -> drop.getChildCount() == 1);
+        drop.getChildAt(0).performClick();
+        assertEquals("BTCIRT", new ViewModelProvider(activity).get(SharedViewModel.class).getSelectedSymbol().getValue());
+        assertEquals(3, ((ViewPager2) activity.findViewById(R.id.viewPager)).getCurrentItem());
+        View info = page(3).getView();
+        RecyclerView asks = info.findViewById(R.id.asksRecycler), bids = info.findViewById(R.id.bidsRecycler);
+        waitUntil("the book", () -> asks.getChildCount() == 10 && bids.getChildCount() == 10);
+        assertEquals("قیمت آخرین معامله: 105,000 T", text(info, R.id.lastPriceText));
+        assertEquals("1050525", text(asks.getChildAt(0), R.id.price)); // levels 525 apart around the last price
+        assertEquals("1049475", text(bids.getChildAt(0), R.id.price));
+    }
+
+    @Test
+    public void theServiceAloneStoresThePolledPrices() throws Exception {
+        StandIn.addTrade("BTCIRT", 1050000, 1, "buy");
+        Robolectric.buildService(MarketMonitorService.class).create().startCommand(0, 1);
+        PriceDao dao = dao();
+        waitUntil("a stored price", () -> CompletableFuture.supplyAsync(() -> dao.getLast10Prices("BTCIRT")).join().stream().anyMatch(p -> p.price == 1050000));
+    }
+}

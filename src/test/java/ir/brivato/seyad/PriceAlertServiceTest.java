@@ -1,0 +1,64 @@
+package ir.brivato.seyad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+
+import ir.brivato.seyad.service.PriceAlertService;
+import ir.brivato.seyad.tools.SharedPref;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import standin.StandIn;
+
+public class PriceAlertServiceTest extends AppTest {
+
+    private List<Notification> alerts() {
+        return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().stream()
+                .filter(n -> String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("BTCIRT")).toList();
+    }
+
+    /** The service subscribes the alerted symbols; returns it once the stand-in sees BTCIRT's channel. */
+    private PriceAlertService startWithAlerts() throws Exception {
+        StandIn.addTrade("BTCIRT", 990, 1, "buy");
+        StandIn.addTrade("ETHIRT", 10, 1, "buy");
+        SharedPref.addToMap(SharedPref.priceAlertMap, "BTCIRT", "1000|UP");
+        SharedPref.addToMap(SharedPref.priceAlertMap, "ETHIRT", "5");
+        PriceAlertService service = Robolectric.buildService(PriceAlertService.class).create().get();
+        waitUntil("the subscriptions", () -> StandIn.subscriptions().containsAll(
+                List.of("public:orderbook-BTCIRT", "public:orderbook-ETHIRT")));
+        return service;
+    }
+
+    @Test
+    public void aTradeAboveTheTargetPostsOneAlertAndFlipsItsDirection() throws Exception {
+        startWithAlerts();
+        StandIn.addTrade("ETHIRT", 20, 1, "buy"); // "5" has no direction: ignored, the service goes on
+        StandIn.addTrade("BTCIRT", 999, 1, "buy");
+        StandIn.addTrade("BTCIRT", 1001, 1, "buy");
+        waitUntil("the alert", () -> !alerts().isEmpty());
+        assertEquals(1, alerts().size());
+        String text = alerts().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+        assertTrue(text, text.contains("BTCIRT") && text.contains("1001") && !text.contains("999"));
+        assertEquals("1000.0|DOWN", SharedPref.readMap(SharedPref.priceAlertMap).get("BTCIRT"));
+        assertEquals("5", SharedPref.readMap(SharedPref.priceAlertMap).get("ETHIRT"));
+    }
+
+    @Test
+    public void theRemoveActionDeletesTheAlertAndItsNotification() throws Exception {
+        PriceAlertService service = startWithAlerts();
+        StandIn.addTrade("BTCIRT", 1001, 1, "buy");
+        waitUntil("the alert", () -> !alerts().isEmpty());
+        Notification.Action remove = alerts().get(0).actions[1];
+        service.onStartCommand(shadowOf(remove.actionIntent).getSavedIntent(), 0, 2);
+        assertFalse(SharedPref.readMap(SharedPref.priceAlertMap).containsKey("BTCIRT"));
+        assertTrue(alerts().isEmpty());
+    }
+}
