@@ -17,6 +17,7 @@ import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
@@ -77,7 +78,8 @@ public class StartApp {
             if (root.getWidth() == 0 || root.getHeight() == 0) continue;
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
-            File png = new File(dir, String.format("%02d-%s.png", ++n, root.getContext().getClass().getSimpleName()));
+            String title = ((WindowManager.LayoutParams) root.getLayoutParams()).getTitle().toString().replaceAll(".*[./]", "");
+            File png = new File(dir, String.format("%02d-%s.png", ++n, title.isEmpty() ? "window" : title));
             try (FileOutputStream out = new FileOutputStream(png)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
