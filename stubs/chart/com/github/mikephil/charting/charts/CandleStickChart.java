@@ -121,58 +121,28 @@ public class CandleStickChart extends View {
         noDataPaint.setTypeface(typeface);
     }
 
-    public boolean isTouchEnabled() {
-        return touchEnabled;
-    }
-
     public void setTouchEnabled(boolean enabled) {
         this.touchEnabled = enabled;
-    }
-
-    public boolean isScaleEnabled() {
-        return scaleEnabled;
     }
 
     public void setScaleEnabled(boolean enabled) {
         this.scaleEnabled = enabled;
     }
 
-    public boolean isPinchZoomEnabled() {
-        return pinchZoom;
-    }
-
     public void setPinchZoom(boolean enabled) {
         this.pinchZoom = enabled;
-    }
-
-    public boolean isDoubleTapToZoomEnabled() {
-        return doubleTapToZoomEnabled;
     }
 
     public void setDoubleTapToZoomEnabled(boolean enabled) {
         this.doubleTapToZoomEnabled = enabled;
     }
 
-    public boolean isHighlightPerDragEnabled() {
-        return highlightPerDragEnabled;
-    }
-
     public void setHighlightPerDragEnabled(boolean enabled) {
         this.highlightPerDragEnabled = enabled;
     }
 
-    /** Kept only; the stand-in draws no grid background. */
-    public boolean isDrawGridBackgroundEnabled() {
-        return drawGridBackground;
-    }
-
     public void setDrawGridBackground(boolean enabled) {
         this.drawGridBackground = enabled;
-    }
-
-    /** Kept only; the stand-in draws no borders. */
-    public boolean isDrawBordersEnabled() {
-        return drawBorders;
     }
 
     public void setDrawBorders(boolean enabled) {

@@ -43,24 +43,12 @@ public abstract class AxisBase extends ComponentBase {
         this.valueFormatter = formatter;
     }
 
-    public boolean isDrawLabelsEnabled() {
-        return drawLabels;
-    }
-
     public void setDrawLabels(boolean enabled) {
         this.drawLabels = enabled;
     }
 
-    public boolean isDrawGridLinesEnabled() {
-        return drawGridLines;
-    }
-
     public void setDrawGridLines(boolean enabled) {
         this.drawGridLines = enabled;
-    }
-
-    public boolean isDrawAxisLineEnabled() {
-        return drawAxisLine;
     }
 
     public void setDrawAxisLine(boolean enabled) {
@@ -75,32 +63,16 @@ public abstract class AxisBase extends ComponentBase {
         this.drawLimitLinesBehindData = enabled;
     }
 
-    public int getGridColor() {
-        return gridColor;
-    }
-
     public void setGridColor(int color) {
         this.gridColor = color;
-    }
-
-    public float getGridLineWidth() {
-        return gridLineWidth;
     }
 
     public void setGridLineWidth(float width) {
         this.gridLineWidth = width;
     }
 
-    public int getAxisLineColor() {
-        return axisLineColor;
-    }
-
     public void setAxisLineColor(int color) {
         this.axisLineColor = color;
-    }
-
-    public float getAxisLineWidth() {
-        return axisLineWidth;
     }
 
     public void setAxisLineWidth(float width) {

@@ -19,16 +19,8 @@ public abstract class ComponentBase {
         this.enabled = enabled;
     }
 
-    public int getTextColor() {
-        return textColor;
-    }
-
     public void setTextColor(int color) {
         this.textColor = color;
-    }
-
-    public float getTextSize() {
-        return textSize;
     }
 
     public void setTextSize(float size) {

@@ -47,10 +47,6 @@ public class LimitLine {
         this.dashPathEffect = new DashPathEffect(new float[]{lineLength, spaceLength}, phase);
     }
 
-    public boolean isDashedLineEnabled() {
-        return dashPathEffect != null;
-    }
-
     /** The dash pattern, or null for a solid line. */
     public DashPathEffect getDashPathEffect() {
         return dashPathEffect;

@@ -17,10 +17,6 @@ public class CandleData {
         return dataSets;
     }
 
-    public int getDataSetCount() {
-        return dataSets.size();
-    }
-
     public CandleDataSet getDataSetByIndex(int index) {
         return dataSets.get(index);
     }

@@ -37,10 +37,6 @@ public class CandleDataSet {
         return values.size();
     }
 
-    public CandleEntry getEntryForIndex(int index) {
-        return values.get(index);
-    }
-
     public String getLabel() {
         return label;
     }
@@ -117,11 +113,6 @@ public class CandleDataSet {
 
     public void setBarSpace(float space) {
         this.barSpace = space;
-    }
-
-    /** Kept only; the stand-in chart never draws value texts. */
-    public boolean isDrawValuesEnabled() {
-        return drawValues;
     }
 
     public void setDrawValues(boolean enabled) {

@@ -20,8 +20,4 @@ public class Highlight {
     public float getY() {
         return y;
     }
-
-    public int getDataSetIndex() {
-        return dataSetIndex;
-    }
 }

@@ -26,14 +26,6 @@ public class ViewPortHandler {
         this.offsetBottom = offsetBottom;
     }
 
-    public float getChartWidth() {
-        return chartWidth;
-    }
-
-    public float getChartHeight() {
-        return chartHeight;
-    }
-
     public float contentLeft() {
         return offsetLeft;
     }
