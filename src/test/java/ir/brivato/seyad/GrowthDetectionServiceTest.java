@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -34,6 +35,7 @@ import standin.StandIn;
 
 public class GrowthDetectionServiceTest extends AppTest {
     private final List<Intent> scores = new CopyOnWriteArrayList<>();
+    private ServiceController<GrowthDetectionService> service;
 
     @Before
     public void listen() {
@@ -45,20 +47,25 @@ public class GrowthDetectionServiceTest extends AppTest {
         }, new IntentFilter("UPDATE_SCORE"));
     }
 
-    /** 25 BTCIRT trades 10 s apart over the last 4 minutes, each 0.1 % above (step 1) or below (-1) the one before. */
-    private static void trend(int step, String type) {
+    /** 25 trades 10 s apart over the last 4 minutes, each 0.1 % above (step 1) or below (-1) the one before. */
+    private static void trend(String symbol, int step, String type) {
         long now = System.currentTimeMillis();
-        for (int i = 0; i <= 24; i++) StandIn.addTrade("BTCIRT", now - (24 - i) * 10_000L, 1_000_000 + step * i * 1000, 1, type);
+        for (int i = 0; i <= 24; i++) StandIn.addTrade(symbol, now - (24 - i) * 10_000L, 1_000_000 + step * i * 1000, 1, type);
     }
 
-    /** The service of the IRT market, BTCIRT stored as its only symbol. */
-    private ServiceController<GrowthDetectionService> start() throws Exception {
+    /** The service of the IRT market, the symbol stored as its only one. */
+    private ServiceController<GrowthDetectionService> start(String symbol) throws Exception {
         SymbolRepository repo = new SymbolRepository(app);
-        Executors.newSingleThreadExecutor().submit(() -> repo.saveSymbols(List.of("BTCIRT"))).get();
+        Executors.newSingleThreadExecutor().submit(() -> repo.saveSymbols(List.of(symbol))).get();
         SharedPref.write(SharedPref.coinType, "IRT");
-        ServiceController<GrowthDetectionService> service = Robolectric.buildService(GrowthDetectionService.class).create().startCommand(0, 1);
+        service = Robolectric.buildService(GrowthDetectionService.class).create().startCommand(0, 1);
         waitUntil("a score", () -> !scores.isEmpty());
         return service;
+    }
+
+    @After
+    public void stop() {
+        if (service != null) service.destroy();
     }
 
     private List<Notification> alerts() {
@@ -68,11 +75,11 @@ public class GrowthDetectionServiceTest extends AppTest {
 
     @Test
     public void aSteadyBuyHeavyRiseScoresBuyAndTheListShowsIt() throws Exception {
-        trend(1, "buy");
+        trend("BTCIRT", 1, "buy");
         SharedPref.write(SharedPref.coinType, "IRT");
         RecyclerView list = FragmentVipTest.host().get().findViewById(R.id.recycler);
         waitUntil("the card", () -> FragmentVipTest.texts(list, R.id.symbol).equals(List.of("BTC")));
-        start();
+        start("BTCIRT");
         Intent score = scores.get(0);
         assertEquals("BTCIRT", score.getStringExtra("symbol"));
         assertTrue(score.getDoubleExtra("score", 0) >= 0.58);
@@ -87,9 +94,9 @@ public class GrowthDetectionServiceTest extends AppTest {
 
     @Test
     public void anAlertIsPostedOnceTheScoreReachesTheThreshold() throws Exception {
-        trend(1, "buy");
+        trend("BTCIRT", 1, "buy");
         SharedPref.write("ALERT_THRESHOLD", 0.9f);
-        start();
+        start("BTCIRT");
         assertTrue(scores.get(0).getDoubleExtra("score", 1) < 0.9);
         assertEquals(List.of(), alerts());
         SharedPref.write("ALERT_THRESHOLD", 0.2f);
@@ -99,10 +106,10 @@ public class GrowthDetectionServiceTest extends AppTest {
 
     @Test
     public void onlyGrowthPostsNoAlertForAFallingSymbol() throws Exception {
-        trend(-1, "sell");
+        trend("BTCIRT", -1, "sell");
         SharedPref.write("ONLY_GROWTH", true);
         SharedPref.write("ALERT_THRESHOLD", 0.1f);
-        start();
+        start("BTCIRT");
         assertNotEquals("BUY", scores.get(0).getStringExtra("signal"));
         assertTrue(scores.get(0).getDoubleExtra("score", 0) >= 0.1);
         assertEquals(List.of(), alerts());
@@ -110,13 +117,13 @@ public class GrowthDetectionServiceTest extends AppTest {
 
     @Test
     public void destroyStopsThePolling() throws Exception {
-        trend(1, "buy");
-        ServiceController<GrowthDetectionService> service = start();
-        service.destroy();
+        // A symbol of this test alone: what earlier tests left running polls others.
+        trend("SHIBIRT", 1, "buy");
+        start("SHIBIRT").destroy();
         Thread.sleep(500);
-        int seen = StandIn.requests().size();
+        long seen = StandIn.requests().stream().filter(r -> r.contains("SHIBIRT")).count();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         Thread.sleep(1000);
-        assertEquals(seen, StandIn.requests().size());
+        assertEquals(seen, StandIn.requests().stream().filter(r -> r.contains("SHIBIRT")).count());
     }
 }

@@ -32,17 +32,26 @@ import java.util.Set;
 import java.util.function.Supplier;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandIn;
 
 public class MainActivityTest extends AppTest {
+    private ActivityController<MainActivity> controller;
 
     private MainActivity launch() {
         StandIn.addTrade("BTCIRT", 6.0e10, 0.01, "buy");
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
+    }
+
+    /** Leaves nothing running (the last-seen ping stops in onStop) for the tests after. */
+    @After
+    public void close() {
+        if (controller != null) controller.pause().stop().destroy();
     }
 
     /** Opens the account sheet from the header button and returns its view. */

@@ -57,7 +57,7 @@ public class SplashActivityTest extends AppTest {
     }
 
     private boolean fetched() {
-        return StandIn.requests().stream().anyMatch(r -> r.startsWith("app-backend.example"));
+        return StandIn.requests().contains("app-backend.example/api/app-config.php");
     }
 
     @Test
