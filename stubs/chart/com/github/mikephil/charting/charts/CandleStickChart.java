@@ -25,7 +25,7 @@ import com.github.mikephil.charting.utils.ViewPortHandler;
  * A candle chart. It keeps the data and settings given to it and, in onDraw, draws each candle as
  * a shadow line from low to high and a body rectangle from open to close, plus the x axis' limit
  * lines, over the view minus its padding. With no data it draws its no-data text instead.
- * Touch, zoom and highlight settings are only kept; the chart has no touch handling of its own.
+ * Touch, zoom, highlight, grid and border settings are accepted and dropped: the chart has no touch handling and draws no grid.
  */
 public class CandleStickChart extends View {
     private final Description description = new Description();
@@ -41,13 +41,6 @@ public class CandleStickChart extends View {
     private CandleData data;
     private MarkerView marker;
     private String noDataText = "No chart data available.";
-    private boolean touchEnabled = true;
-    private boolean scaleEnabled = true;
-    private boolean pinchZoom;
-    private boolean doubleTapToZoomEnabled = true;
-    private boolean highlightPerDragEnabled = true;
-    private boolean drawGridBackground;
-    private boolean drawBorders;
 
     public CandleStickChart(Context context) {
         super(context);
@@ -122,31 +115,24 @@ public class CandleStickChart extends View {
     }
 
     public void setTouchEnabled(boolean enabled) {
-        this.touchEnabled = enabled;
     }
 
     public void setScaleEnabled(boolean enabled) {
-        this.scaleEnabled = enabled;
     }
 
     public void setPinchZoom(boolean enabled) {
-        this.pinchZoom = enabled;
     }
 
     public void setDoubleTapToZoomEnabled(boolean enabled) {
-        this.doubleTapToZoomEnabled = enabled;
     }
 
     public void setHighlightPerDragEnabled(boolean enabled) {
-        this.highlightPerDragEnabled = enabled;
     }
 
     public void setDrawGridBackground(boolean enabled) {
-        this.drawGridBackground = enabled;
     }
 
     public void setDrawBorders(boolean enabled) {
-        this.drawBorders = enabled;
     }
 
     @Override

@@ -1,14 +1,11 @@
 // Stand-in for MPAndroidChart (not served by any reachable Maven registry): only what this app calls.
 package com.github.mikephil.charting.components;
 
-import android.graphics.Color;
 import android.graphics.Typeface;
 
-/** Settings shared by the chart's parts. */
+/** Settings shared by the chart's parts; text colour and size are accepted and not used by the plain drawing. */
 public abstract class ComponentBase {
     private boolean enabled = true;
-    private int textColor = Color.BLACK;
-    private float textSize = 10f;
     private Typeface typeface;
 
     public boolean isEnabled() {
@@ -20,11 +17,9 @@ public abstract class ComponentBase {
     }
 
     public void setTextColor(int color) {
-        this.textColor = color;
     }
 
     public void setTextSize(float size) {
-        this.textSize = size;
     }
 
     public Typeface getTypeface() {

@@ -10,7 +10,6 @@ public class XAxis extends AxisBase {
     }
 
     private XAxisPosition position = XAxisPosition.BOTTOM;
-    private boolean avoidFirstLastClipping;
 
     public XAxisPosition getPosition() {
         return position;
@@ -21,6 +20,5 @@ public class XAxis extends AxisBase {
     }
 
     public void setAvoidFirstLastClipping(boolean enabled) {
-        this.avoidFirstLastClipping = enabled;
     }
 }

@@ -22,7 +22,6 @@ public class CandleDataSet {
     private Paint.Style increasingPaintStyle = Paint.Style.FILL;
     private Paint.Style decreasingPaintStyle = Paint.Style.FILL;
     private float barSpace = 0.1f;
-    private boolean drawValues = true;
 
     public CandleDataSet(List<CandleEntry> values, String label) {
         this.values = values;
@@ -116,6 +115,5 @@ public class CandleDataSet {
     }
 
     public void setDrawValues(boolean enabled) {
-        this.drawValues = enabled;
     }
 }
