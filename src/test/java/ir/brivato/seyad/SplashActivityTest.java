@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import ir.brivato.seyad.activity.LoginActivity;
 import ir.brivato.seyad.activity.MainActivity;
 import ir.brivato.seyad.activity.SplashActivity;
 import ir.brivato.seyad.tools.ApiClient;
@@ -85,13 +87,23 @@ public class SplashActivityTest extends AppTest {
     }
 
     @Test
-    public void aSignedDefaultConfigLeadsToMainActivity() throws Exception {
+    public void aSignedDefaultConfigLeadsToTheLoginPhoneStepOrWithATokenToMainActivity() throws Exception {
         behindThePin(null);
         start();
         waitUntil("the next screen", splash::isFinishing);
-        assertEquals(MainActivity.class.getName(),
-                shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(StandIn.requests().contains("app-backend.example/api/app-config.php"));
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+        assertFalse(login.isFinishing());
+        assertEquals(View.VISIBLE, login.findViewById(R.id.layoutPhone).getVisibility());
+
+        app.getSharedPreferences("auth_prefs", Context.MODE_PRIVATE).edit().putString("auth_token", "t0k").commit();
+        login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+        assertTrue(login.isFinishing());
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -190,7 +190,7 @@ public class SplashActivity extends BaseActivity {
     private void goToNext() {
         AuthManager authManager = new AuthManager(this);
 
-        startActivity(new Intent(this, MainActivity.class));
+        startActivity(new Intent(this, LoginActivity.class));
         // Finishing the splash keeps Back from returning to it.
         finish();
     }
