@@ -1,6 +1,7 @@
 package ir.brivato.seyad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -52,7 +53,7 @@ public class LivePricesTest extends AppTest {
     }
 
     @Test
-    public void theOverlayShowsACellPerSymbolWithLivePricesAndALongPressUnsubscribes() throws Exception {
+    public void theOverlayShowsACellPerSymbolWithLivePricesALongPressUnsubscribesAndCloseEndsIt() throws Exception {
         StandIn.addTrade("BTCIRT", 1000000, 1, "buy");
         StandIn.addTrade("ETHIRT", 50000, 1, "buy");
         ServiceController<PriceService> service = startPriceService("btcirt");
@@ -72,6 +73,14 @@ public class LivePricesTest extends AppTest {
         grid.getChildAt(1).performLongClick();
         waitUntil("the unsubscribe", () -> StandIn.unsubscriptions().contains("public:orderbook-ETHIRT"));
         waitUntil("one cell left", () -> cells(grid).equals(want.subList(0, 1)));
+
+        View close = overlay.findViewById(R.id.CloseService);
+        int[] at = new int[2];
+        close.getLocationInWindow(at);
+        assertTrue(close.getWidth() > 0 && at[0] >= 0 && at[0] + close.getWidth() <= overlay.getWidth());
+        close.performClick();
+        assertEquals(List.of(), windows(service.get()));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test
