@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -93,7 +94,8 @@ public class GrowthDetectionServiceTest extends AppTest {
     }
 
     @Test
-    public void anAlertIsPostedOnceTheScoreReachesTheThreshold() throws Exception {
+    public void anAlertIsPostedOnceTheScoreReachesTheThresholdOnTheChannelOfThePickedSound() throws Exception {
+        SharedPref.write("serviceSound", "content://media/internal/audio/media/9");
         trend("BTCIRT", 1, "buy");
         SharedPref.write("ALERT_THRESHOLD", 0.9f);
         start("BTCIRT");
@@ -102,6 +104,8 @@ public class GrowthDetectionServiceTest extends AppTest {
         SharedPref.write("ALERT_THRESHOLD", 0.2f);
         waitUntil("the alert of the next poll", () -> !alerts().isEmpty());
         assertEquals("growth_detection_channel", alerts().get(0).getChannelId());
+        assertEquals(Uri.parse("content://media/internal/audio/media/9"),
+                app.getSystemService(NotificationManager.class).getNotificationChannel("growth_detection_channel").getSound());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.net.Uri;
 
 import ir.brivato.seyad.service.PriceAlertService;
 import ir.brivato.seyad.tools.SharedPref;
@@ -23,6 +24,11 @@ public class PriceAlertServiceTest extends AppTest {
     private List<Notification> alerts() {
         return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().stream()
                 .filter(n -> String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("BTCIRT")).toList();
+    }
+
+    private Uri channelSound() {
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        return nm.getNotificationChannel(alerts().get(0).getChannelId()).getSound();
     }
 
     /** The service subscribes the alerted symbols; returns it once the stand-in sees BTCIRT's channel. */
@@ -49,13 +55,16 @@ public class PriceAlertServiceTest extends AppTest {
         assertTrue(text, text.contains("BTCIRT") && text.contains("1001") && !text.contains("999"));
         assertEquals("1000.0|DOWN", SharedPref.readMap(SharedPref.priceAlertMap).get("BTCIRT"));
         assertEquals("5", SharedPref.readMap(SharedPref.priceAlertMap).get("ETHIRT"));
+        assertEquals(Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.ring), channelSound());
     }
 
     @Test
-    public void theRemoveActionDeletesTheAlertAndItsNotification() throws Exception {
+    public void thePickedSoundIsTheChannelsAndTheRemoveActionDeletesTheAlertAndItsNotification() throws Exception {
+        SharedPref.write("alertSound", "content://media/internal/audio/media/7");
         PriceAlertService service = startWithAlerts();
         StandIn.addTrade("BTCIRT", 1001, 1, "buy");
         waitUntil("the alert", () -> !alerts().isEmpty());
+        assertEquals(Uri.parse("content://media/internal/audio/media/7"), channelSound());
         Notification.Action remove = alerts().get(0).actions[1];
         service.onStartCommand(shadowOf(remove.actionIntent).getSavedIntent(), 0, 2);
         assertFalse(SharedPref.readMap(SharedPref.priceAlertMap).containsKey("BTCIRT"));

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -91,6 +92,9 @@ public class PriceAlertService extends BaseService {
                     "Price Alerts",
                     NotificationManager.IMPORTANCE_HIGH
             );
+            // The channel's sound is the one played: the stored "alertSound", or the bundled ring.
+            channel.setSound(Uri.parse(SharedPref.read("alertSound", "android.resource://" + getPackageName() + "/" + R.raw.ring)),
+                    new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
             NotificationManager manager = getSystemService(NotificationManager.class);
             manager.createNotificationChannel(channel);
         }

@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
 import android.os.PowerManager;
@@ -14,6 +15,8 @@ import android.provider.Settings;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.core.content.ContextCompat;
+
+import ir.brivato.seyad.R;
 
 public class NotificationHelperDialog {
 
@@ -35,6 +38,9 @@ public class NotificationHelperDialog {
                 );
                 ch.enableLights(true);
                 ch.enableVibration(true);
+                // The channel's sound is the one played: the stored "serviceSound", or the bundled ring.
+                ch.setSound(Uri.parse(SharedPref.read("serviceSound", "android.resource://" + ctx.getPackageName() + "/" + R.raw.ring)),
+                        new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
                 nm.createNotificationChannel(ch);
             }
         }
