@@ -293,9 +293,15 @@ public final class StandIn {
         return sym.toLowerCase(Locale.ROOT);
     }
 
-    /** UDF candles: buckets of `resolution` minutes over [from, to], or the last `countback` buckets up to `to`. */
+    /**
+     * UDF candles: buckets of `resolution` minutes over [from, to], or the last `countback` buckets up to `to`.
+     * IRT symbols' candles are in toman (the rial price / 10), the unit the app reads them in
+     * (Tools.convertBuyCandel); every other IRT price is in rial.
+     */
     private static JsonObject history(HttpUrl url) {
-        List<Trade> ts = trades.get(Objects.toString(url.queryParameter("symbol"), ""));
+        String symbol = Objects.toString(url.queryParameter("symbol"), "");
+        double unit = symbol.endsWith("IRT") ? 10 : 1;
+        List<Trade> ts = trades.get(symbol);
         String res = Objects.toString(url.queryParameter("resolution"), "60").toUpperCase(Locale.ROOT);
         long bucket = 60L * switch (res) {
             case "D", "1D" -> 1440;
@@ -322,7 +328,7 @@ public final class StandIn {
         for (String k : keys) o.add(k, new JsonArray());
         bars.forEach((start, b) -> {
             o.getAsJsonArray("t").add(start);
-            for (int i = 0; i < 4; i++) o.getAsJsonArray(keys[i + 1]).add(num(b[i]));
+            for (int i = 0; i < 4; i++) o.getAsJsonArray(keys[i + 1]).add(num(b[i] / unit));
             o.getAsJsonArray("v").add(dec(b[4], 8));
         });
         return o;

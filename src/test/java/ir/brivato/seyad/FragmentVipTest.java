@@ -35,15 +35,18 @@ public class FragmentVipTest extends AppTest {
     private ActivityController<AppCompatActivity> host;
     private RecyclerView list;
 
-    /** Two IRT symbols and one USDT symbol, each with an opening and a latest trade of the day. */
+    /**
+     * Two IRT symbols and one USDT symbol, each with an opening and a latest trade of the day. By
+     * latest trade the newest is XRP, then BTC, then ETH; by opening trade the reverse.
+     */
     private void market() {
         long now = System.currentTimeMillis();
         StandIn.addTrade("BTCIRT", now - 3_600_000, 4_000_000, 1, "buy");
         StandIn.addTrade("BTCIRT", now - 60_000, 4_400_000, 2, "sell");
-        StandIn.addTrade("ETHIRT", now - 3_600_000, 2_000_000, 1, "buy");
-        StandIn.addTrade("ETHIRT", now - 60_000, 1_960_000, 2, "sell");
-        StandIn.addTrade("XRPUSDT", now - 3_600_000, 2.0, 1, "buy");
-        StandIn.addTrade("XRPUSDT", now - 60_000, 2.1, 2, "sell");
+        StandIn.addTrade("ETHIRT", now - 3_500_000, 2_000_000, 1, "buy");
+        StandIn.addTrade("ETHIRT", now - 90_000, 1_960_000, 2, "sell");
+        StandIn.addTrade("XRPUSDT", now - 3_700_000, 2.0, 1, "buy");
+        StandIn.addTrade("XRPUSDT", now - 30_000, 2.1, 2, "sell");
     }
 
     /** FragmentVIP alone in an activity with the app's theme. */
@@ -88,15 +91,24 @@ public class FragmentVipTest extends AppTest {
         return list.getLayoutManager().findViewByPosition(texts(list, R.id.symbol).indexOf(symbol));
     }
 
+    private String cardText(String symbol, int id) {
+        View card = card(symbol);
+        return card == null ? null : ((TextView) card.findViewById(id)).getText().toString();
+    }
+
     private String text(int id) {
         return ((TextView) host.get().findViewById(id)).getText().toString();
     }
 
     @Test
-    public void listShowsTheStandInFiguresAndTheIrtFilterLeavesTwo() throws Exception {
+    public void listShowsTheStandInFiguresNewestTradeFirstAndTheIrtFilterLeavesTwo() throws Exception {
         market();
         showList();
         assertEquals("ALL: 3", text(R.id.symbolCountText));
+        waitUntil("the default order, newest latest trade first", () -> cards().equals(List.of(XRP, BTC, ETH)));
+        // The newest candle holds each latest trade, in the unit of the latest price.
+        waitUntil("BTC's candle high", () -> "440,000 T".equals(cardText("BTC", R.id.candelHighText)));
+        waitUntil("ETH's candle low", () -> "196,000 T".equals(cardText("ETH", R.id.candelLowText)));
         host.get().findViewById(R.id.btnFilterIRT).performClick();
         waitUntil("the IRT filter", () -> sortedCards().equals(List.of(BTC, ETH)));
         assertEquals("IRT: 2", text(R.id.symbolCountText));

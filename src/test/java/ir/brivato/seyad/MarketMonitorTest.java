@@ -148,19 +148,19 @@ public class MarketMonitorTest extends AppTest {
 
     @Test
     public void aTapOnATrendRowShowsItsOrderBookOnPageThree() throws Exception {
-        StandIn.addTrade("BTCIRT", 1050000, 2, "buy");
-        StandIn.addTrade("BTCIRT", 1050000, 1, "sell");
+        StandIn.addTrade("DOGEUSDT", 0.41235, 2, "buy");
+        StandIn.addTrade("DOGEUSDT", 0.41235, 1, "sell");
         RecyclerView drop = openMonitor().findViewById(R.id.dropList); // unchanged price: a drop row
         waitUntil("the row", () -> drop.getChildCount() == 1);
         drop.getChildAt(0).performClick();
-        assertEquals("BTCIRT", new ViewModelProvider(activity).get(SharedViewModel.class).getSelectedSymbol().getValue());
+        assertEquals("DOGEUSDT", new ViewModelProvider(activity).get(SharedViewModel.class).getSelectedSymbol().getValue());
         assertEquals(3, ((ViewPager2) activity.findViewById(R.id.viewPager)).getCurrentItem());
         View info = page(3).getView();
         RecyclerView asks = info.findViewById(R.id.asksRecycler), bids = info.findViewById(R.id.bidsRecycler);
         waitUntil("the book", () -> asks.getChildCount() == 10 && bids.getChildCount() == 10);
-        assertEquals("قیمت آخرین معامله: 105,000 T", text(info, R.id.lastPriceText));
-        assertEquals("1050525", text(asks.getChildAt(0), R.id.price)); // levels 525 apart around the last price
-        assertEquals("1049475", text(bids.getChildAt(0), R.id.price));
+        assertEquals("قیمت آخرین معامله: 0.41235 $", text(info, R.id.lastPriceText)); // a USDT price, not toman
+        assertEquals("0.41256", text(asks.getChildAt(0), R.id.price)); // levels 0.00021 apart around the last price
+        assertEquals("0.41214", text(bids.getChildAt(0), R.id.price));
     }
 
     @Test

@@ -83,7 +83,7 @@ public class FragmentInfoCoin extends Fragment {
                         String lastTradePrice = response.getString("lastTradePrice");
                         long lastUpdate = response.getLong("lastUpdate");
 
-                        lastPriceText.setText("قیمت آخرین معامله: " + Tools.formatToToman(lastTradePrice));
+                        lastPriceText.setText("قیمت آخرین معامله: " + Tools.convertBuy(symbol, lastTradePrice));
                         updateTimeText.setText("آخرین بروزرسانی: " + Tools.relTime(lastUpdate));
 
                         JSONArray asksJson = response.getJSONArray("asks");

@@ -1029,10 +1029,9 @@ public class FragmentVIP extends Fragment {
             case "lastTradeTime":
                 comparator = Comparator.comparingLong(s -> {
                     SymbolModel m = adapter.getSymbolModel(s);
-                    // The last element of the trades list is taken as the most recent trade for
-                    // this key.
+                    // The trades list comes newest first, so element 0 is the most recent trade.
                     if (m != null && m.tradeResponse != null && !m.tradeResponse.getTrades().isEmpty()) {
-                        return m.tradeResponse.getTrades().get(m.tradeResponse.getTrades().size() - 1).getTime();
+                        return m.tradeResponse.getTrades().get(0).getTime();
                     }
                     return 0L;
                 });
