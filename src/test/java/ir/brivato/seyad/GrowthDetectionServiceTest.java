@@ -94,7 +94,8 @@ public class GrowthDetectionServiceTest extends AppTest {
     }
 
     @Test
-    public void anAlertIsPostedOnceTheScoreReachesTheThresholdOnTheChannelOfThePickedSound() throws Exception {
+    public void anAlertIsPostedOnceTheScoreReachesTheThresholdOnTheChannelOfASoundPickedAfterARun() throws Exception {
+        Robolectric.buildService(GrowthDetectionService.class).create().destroy();
         SharedPref.write("serviceSound", "content://media/internal/audio/media/9");
         trend("BTCIRT", 1, "buy");
         SharedPref.write("ALERT_THRESHOLD", 0.9f);
@@ -103,9 +104,10 @@ public class GrowthDetectionServiceTest extends AppTest {
         assertEquals(List.of(), alerts());
         SharedPref.write("ALERT_THRESHOLD", 0.2f);
         waitUntil("the alert of the next poll", () -> !alerts().isEmpty());
-        assertEquals("growth_detection_channel", alerts().get(0).getChannelId());
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
         assertEquals(Uri.parse("content://media/internal/audio/media/9"),
-                app.getSystemService(NotificationManager.class).getNotificationChannel("growth_detection_channel").getSound());
+                nm.getNotificationChannel(alerts().get(0).getChannelId()).getSound());
+        assertEquals(1, nm.getNotificationChannels().stream().filter(c -> "Growth Detection".contentEquals(c.getName())).count());
     }
 
     @Test

@@ -59,12 +59,16 @@ public class PriceAlertServiceTest extends AppTest {
     }
 
     @Test
-    public void thePickedSoundIsTheChannelsAndTheRemoveActionDeletesTheAlertAndItsNotification() throws Exception {
+    public void aSoundPickedAfterARunIsTheChannelsAndTheRemoveActionDeletesTheAlertAndItsNotification() throws Exception {
+        Robolectric.buildService(PriceAlertService.class).create(); // no alert yet: it subscribes nothing
+        waitUntil("its connect", () -> !StandIn.wsFrames().isEmpty());
         SharedPref.write("alertSound", "content://media/internal/audio/media/7");
         PriceAlertService service = startWithAlerts();
         StandIn.addTrade("BTCIRT", 1001, 1, "buy");
         waitUntil("the alert", () -> !alerts().isEmpty());
         assertEquals(Uri.parse("content://media/internal/audio/media/7"), channelSound());
+        assertEquals(1, app.getSystemService(NotificationManager.class).getNotificationChannels().stream()
+                .filter(c -> "Price Alerts".contentEquals(c.getName())).count());
         Notification.Action remove = alerts().get(0).actions[1];
         service.onStartCommand(shadowOf(remove.actionIntent).getSavedIntent(), 0, 2);
         assertFalse(SharedPref.readMap(SharedPref.priceAlertMap).containsKey("BTCIRT"));

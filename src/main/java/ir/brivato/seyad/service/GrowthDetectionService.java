@@ -4,7 +4,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -78,10 +77,6 @@ public class GrowthDetectionService extends BaseService {
     public void onCreate() {
         super.onCreate();
         SharedPref.init(this);
-        // Deleted and made again on each start, as PriceAlertService does with its channel.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            getSystemService(NotificationManager.class).deleteNotificationChannel(NotificationHelperDialog.getChannelId());
-        }
         NotificationHelperDialog.ensureChannel(this);
         startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, NotificationHelperDialog.getChannelId())
                 .setContentTitle("پایش رشد ارزها فعال است")

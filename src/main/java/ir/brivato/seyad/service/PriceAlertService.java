@@ -35,6 +35,7 @@ import okhttp3.WebSocketListener;
 public class PriceAlertService extends BaseService {
 
     private static final String CHANNEL_ID = "price_alert_channel";
+    private String channelId;
     private OkHttpClient client;
     private WebSocket ws;
     private Handler main = new Handler(Looper.getMainLooper());
@@ -43,11 +44,18 @@ public class PriceAlertService extends BaseService {
     public void onCreate() {
         super.onCreate();
         SharedPref.init(this);
+        // A channel's sound cannot be changed once it exists, and a deleted id comes back with its
+        // old settings. So a stored "alertSound" gets a channel id of its own, and the channels of
+        // this kind made for another sound are deleted.
+        String sound = SharedPref.read("alertSound", "");
+        channelId = sound.isEmpty() ? CHANNEL_ID : CHANNEL_ID + "_" + Integer.toHexString(sound.hashCode());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = getSystemService(NotificationManager.class);
-            // A channel's importance cannot be changed once it exists. Deleting it first makes the
-            // recreated channel take the settings below, which discards any user changes.
-            manager.deleteNotificationChannel(CHANNEL_ID);
+            for (NotificationChannel old : manager.getNotificationChannels()) {
+                if (old.getId().startsWith(CHANNEL_ID) && !old.getId().equals(channelId)) {
+                    manager.deleteNotificationChannel(old.getId());
+                }
+            }
         }
         createNotificationChannel();
         // This is called in onCreate, so the foreground requirement is met before any network work
@@ -77,7 +85,7 @@ public class PriceAlertService extends BaseService {
     }
 
     private Notification buildForegroundNotification() {
-        return new NotificationCompat.Builder(this, CHANNEL_ID)
+        return new NotificationCompat.Builder(this, channelId)
                 .setContentTitle("Price Alert Service")
                 .setContentText("در حال پایش هشدارهای قیمتی...")
                 .setSmallIcon(R.drawable.ic_alert_bell)
@@ -88,7 +96,7 @@ public class PriceAlertService extends BaseService {
     private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
-                    CHANNEL_ID,
+                    channelId,
                     "Price Alerts",
                     NotificationManager.IMPORTANCE_HIGH
             );
@@ -214,7 +222,7 @@ public class PriceAlertService extends BaseService {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(R.drawable.ic_alert_bell)
                 .setContentTitle("هشدار قیمتی")
                 .setContentText(text)

@@ -28,11 +28,19 @@ public class NotificationHelperDialog {
     public static void ensureChannel(Context ctx) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = ctx.getSystemService(NotificationManager.class);
+            // A channel's sound cannot be changed once it exists, and a deleted id comes back with
+            // its old settings. So a stored "serviceSound" gets a channel id of its own (see
+            // getChannelId), and the channels of this kind made for another sound are deleted.
+            for (NotificationChannel old : nm.getNotificationChannels()) {
+                if (old.getId().startsWith(CHANNEL_ID) && !old.getId().equals(getChannelId())) {
+                    nm.deleteNotificationChannel(old.getId());
+                }
+            }
             // The channel is created only when absent, so one made by NotificationChannelManager,
             // description included, is left as is.
-            if (nm.getNotificationChannel(CHANNEL_ID) == null) {
+            if (nm.getNotificationChannel(getChannelId()) == null) {
                 NotificationChannel ch = new NotificationChannel(
-                        CHANNEL_ID,
+                        getChannelId(),
                         "Growth Detection",
                         NotificationManager.IMPORTANCE_HIGH
                 );
@@ -89,6 +97,7 @@ public class NotificationHelperDialog {
     }
 
     public static String getChannelId() {
-        return CHANNEL_ID;
+        String sound = SharedPref.read("serviceSound", "");
+        return sound.isEmpty() ? CHANNEL_ID : CHANNEL_ID + "_" + Integer.toHexString(sound.hashCode());
     }
 }
