@@ -43,13 +43,19 @@ public class PriceAlertServiceTest extends AppTest {
         return service;
     }
 
+    /** The alert is posted before the socket's thread stores the flipped direction: waits for both. */
+    private void waitForTheAlert() throws InterruptedException {
+        waitUntil("the alert", () -> !alerts().isEmpty()
+                && "1000.0|DOWN".equals(SharedPref.readMap(SharedPref.priceAlertMap).get("BTCIRT")));
+    }
+
     @Test
     public void aTradeAboveTheTargetPostsOneAlertAndFlipsItsDirection() throws Exception {
         startWithAlerts();
         StandIn.addTrade("ETHIRT", 20, 1, "buy"); // "5" has no direction: ignored, the service goes on
         StandIn.addTrade("BTCIRT", 999, 1, "buy");
         StandIn.addTrade("BTCIRT", 1001, 1, "buy");
-        waitUntil("the alert", () -> !alerts().isEmpty());
+        waitForTheAlert();
         assertEquals(1, alerts().size());
         String text = alerts().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
         assertTrue(text, text.contains("BTCIRT") && text.contains("1001") && !text.contains("999"));
@@ -65,7 +71,7 @@ public class PriceAlertServiceTest extends AppTest {
         SharedPref.write("alertSound", "content://media/internal/audio/media/7");
         PriceAlertService service = startWithAlerts();
         StandIn.addTrade("BTCIRT", 1001, 1, "buy");
-        waitUntil("the alert", () -> !alerts().isEmpty());
+        waitForTheAlert();
         assertEquals(Uri.parse("content://media/internal/audio/media/7"), channelSound());
         assertEquals(1, app.getSystemService(NotificationManager.class).getNotificationChannels().stream()
                 .filter(c -> "Price Alerts".contentEquals(c.getName())).count());
