@@ -21,10 +21,12 @@ import ir.brivato.seyad.view.PulseCircleView;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -117,6 +119,57 @@ public class LivePricesTest extends AppTest {
         waitUntil("the USDT subscription", () -> StandIn.subscriptions().contains("public:orderbook-BTCUSDT"));
         StandIn.addTrade("BTCUSDT", 61000, 1, "buy");
         waitUntil("the USDT price", () -> cells(grid).equals(List.of("BTCUSDT 61,000 $ 0.00%")));
+    }
+
+    /** Subscribe frames the stand-in has received for a symbol, one per socket that subscribed it. */
+    private static long subscribes(String symbol) {
+        return StandIn.wsFrames().stream()
+                .filter(f -> f.contains("\"subscribe\"") && f.contains("public:orderbook-" + symbol + "\"")).count();
+    }
+
+    /** Runs the main looper for looperMs of its clock, 40 ms a step, while sockets work in real time. */
+    private static void runFor(long looperMs) throws InterruptedException {
+        for (long t = 0; t < looperMs; t += 40) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+        }
+    }
+
+    /** Opens the grid on stored symbols of its own, so sockets of the other tests' screens don't count. */
+    private ActivityController<DualPriceActivity> openGrid(String... symbols) throws Exception {
+        CompletableFuture.runAsync(() -> new SymbolRepository(app).saveSymbols(List.of(symbols))).join();
+        for (String symbol : symbols) StandIn.addTrade(symbol, 1000000, 1, "buy");
+        ActivityController<DualPriceActivity> grid = Robolectric.buildActivity(DualPriceActivity.class).setup();
+        waitUntil("the IRT subscription", () -> StandIn.subscriptions().contains("public:orderbook-" + symbols[0]));
+        return grid;
+    }
+
+    @Test
+    public void aMarketSwitchDropsPushesStillQueuedAndOpensOneSocket() throws Exception {
+        ActivityController<DualPriceActivity> grid = openGrid("ADAIRT", "DOTIRT", "ADAUSDT");
+        shadowOf(Looper.getMainLooper()).idle();
+        StandIn.addTrade("ADAIRT", 1100000, 1, "buy");
+        long end = System.currentTimeMillis() + 10_000;
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {                 // the push waits on the main thread
+            assertTrue("timed out waiting for the push", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+        grid.get().findViewById(R.id.btnTether).performClick();
+        waitUntil("the USDT subscription", () -> StandIn.subscriptions().contains("public:orderbook-ADAUSDT"));
+        runFor(4000);
+        assertEquals(1, subscribes("ADAUSDT"));
+        assertEquals(List.of("ADAUSDT"), cells(grid.get().findViewById(R.id.recyclerPrices)).stream().map(c -> c.split(" ")[0]).toList());
+        grid.pause().stop().destroy();
+    }
+
+    @Test
+    public void aClosedGridDoesNotReconnect() throws Exception {
+        ActivityController<DualPriceActivity> grid = openGrid("XRPIRT");
+        grid.pause().stop().destroy();
+        long before = subscribes("XRPIRT");
+        runFor(4000);
+        assertEquals(before, subscribes("XRPIRT"));
+        assertTrue(!StandIn.subscriptions().contains("public:orderbook-XRPIRT"));
     }
 
     @Test

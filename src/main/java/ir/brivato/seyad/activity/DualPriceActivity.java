@@ -44,7 +44,7 @@ public class DualPriceActivity extends BaseActivity  {
     private SymbolAdapter adapter;
     private List<SymbolData> priceList = new ArrayList<>();
     private OkHttpClient client;
-    private WebSocket webSocket;
+    private volatile WebSocket webSocket;
     private Button btnToman, btnTether;
     /**
      * Subscribe ids keep counting across reconnects and market switches and are never reset.
@@ -97,9 +97,13 @@ public class DualPriceActivity extends BaseActivity  {
     private void switchMarket(String market) {
         currentMarket = market;
         priceList.clear();
+        indexMap.clear();
         adapter.notifyDataSetChanged();
 
-        if (webSocket != null) webSocket.cancel();
+        // The field is cleared before the cancel, so the old socket's failure does not reconnect.
+        WebSocket old = webSocket;
+        webSocket = null;
+        if (old != null) old.cancel();
         loadSymbolsAsync();
     }
 
@@ -140,6 +144,8 @@ public class DualPriceActivity extends BaseActivity  {
     }
 
     private void connectWebSocket() {
+        // A destroyed screen neither connects after its symbols load nor reconnects.
+        if (isDestroyed()) return;
         Request request = new Request.Builder()
                 .url("wss://ws.nobitex.ir/connection/websocket")
                 .build();
@@ -188,13 +194,14 @@ public class DualPriceActivity extends BaseActivity  {
 
             @Override
             public void onClosing(WebSocket ws, int code, String reason) {
-                // Both closing and failure lead to a reconnect 3000 ms later on the main thread.
-                reconnect();
+                // Both closing and failure of the current socket lead to a reconnect 3000 ms later
+                // on the main thread. A socket that was replaced or cancelled is not reconnected.
+                if (ws == webSocket) reconnect();
             }
 
             @Override
             public void onFailure(WebSocket ws, Throwable t, Response resp) {
-                reconnect();
+                if (ws == webSocket) reconnect();
             }
         });
     }
