@@ -91,6 +91,15 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
+    public void theLastSeenPingStartsAgainWhenTheScreenReturns() throws Exception {
+        SharedPref.write(SharedPref.first, true);
+        launch();
+        waitUntil("the ping", () -> StandIn.lastSeenPings().size() == 1);
+        controller.pause().stop().restart().resume();
+        waitUntil("the ping after the return", () -> StandIn.lastSeenPings().size() == 2);
+    }
+
+    @Test
     public void tabsAndPages() throws Exception {
         MainActivity a = launch();
         TabLayout tabs = a.findViewById(R.id.tabLayout);

@@ -103,6 +103,7 @@ public class MainActivity extends BaseActivity {
     private TextView tvWelcome;
     private static final String BASE_URL = "https://app-backend.example/api/";
     private ScheduledExecutorService scheduler;
+    private ValueAnimator animator;
     private OkHttpClient client;
 
     @Override
@@ -119,10 +120,11 @@ public class MainActivity extends BaseActivity {
         if (monitorManager != null) {
             monitorManager.releasePlayers();
         }
+        if (animator != null) animator.cancel();
     }
 
     private void startAutoFillAnimator() {
-        ValueAnimator animator = ValueAnimator.ofInt(0, MAX_PROGRESS);
+        animator = ValueAnimator.ofInt(0, MAX_PROGRESS);
         animator.setDuration(DURATION_MS);
         animator.setInterpolator(new LinearInterpolator());
         animator.addUpdateListener(animation -> {
@@ -138,12 +140,13 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-
+        // The ping stopped in onStop starts again when the activity returns to the screen.
+        if (scheduler != null && scheduler.isShutdown()) startLastSeenScheduler();
     }
     @Override
     protected void onStop() {
         super.onStop();
-        // The ping stops whenever the activity leaves the screen.
+        // The ping stops whenever the activity leaves the screen, and onStart starts it again.
         stopLastSeenScheduler();
     }
 
@@ -194,6 +197,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 Log.d("onRedgsgsponse",response.toString());
+                response.close();
             }
         });
     }
