@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,9 +24,12 @@ import ir.brivato.seyad.receiver.SmsReceiver;
 import ir.brivato.seyad.sing.AuthManager;
 import ir.brivato.seyad.tools.SharedPref;
 
+import java.time.Duration;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIn;
@@ -120,6 +124,39 @@ public class LoginActivityTest extends AppTest {
         tap(R.id.etPhone, PHONE, R.id.btnSendOtp);
         assertEquals("تعداد درخواست کد امروز به پایان رسیده است.", text(R.id.tvStatus));
         assertEquals(10, authRequests("/api/request_otp.php"));
+    }
+
+    @Test
+    public void verifyPressedTwiceOfflineSendsOneRequestWhenTheNetworkReturns() throws Exception {
+        open();
+        tap(R.id.etPhone, PHONE, R.id.btnSendOtp);
+        online(false);
+        ((TextView) login.findViewById(R.id.etOtp)).setText(StandIn.lastOtp(PHONE));
+        login.findViewById(R.id.btnVerifyOtp).performClick();
+        login.findViewById(R.id.btnVerifyOtp).performClick();
+        online(true);
+        waitUntil("the login", () -> MainActivity.class.getName().equals(nextActivity()));
+        for (int i = 0; i < 50; i++) {                                  // room for a second request
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals(1, authRequests("/api/verify_otp.php"));
+    }
+
+    @Test
+    public void sendPressedOfflineSendsNothingOnceTheScreenIsClosed() throws Exception {
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        login = screen.get();
+        online(false);
+        ((TextView) login.findViewById(R.id.etPhone)).setText(PHONE);
+        login.findViewById(R.id.btnSendOtp).performClick();
+        screen.pause().stop().destroy();
+        online(true);
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals(0, authRequests("/api/request_otp.php"));
     }
 
     @Test

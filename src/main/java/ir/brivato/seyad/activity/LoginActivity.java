@@ -67,6 +67,8 @@ public class LoginActivity extends BaseActivity {
     private OkHttpClient client;
 
     private CountDownTimer resendTimer;
+    // Runs the wait for the network; a new wait replaces the one before and onDestroy ends it.
+    private final Handler waitHandler = new Handler();
     private int otpAttempts = 0;
     private static final int MAX_OTP_ATTEMPTS = 3;
 
@@ -423,6 +425,13 @@ public class LoginActivity extends BaseActivity {
         unregisterReceiver(smsConsentReceiver);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        waitHandler.removeCallbacksAndMessages(null);
+        SmsReceiver.listener = null;
+    }
+
 
     private boolean isValidPhone(String phone) {
         if (phone == null) return false;
@@ -526,9 +535,9 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void waitForInternetThenVerifyOtp() {
-        // Polls every 1500 ms on the current thread's looper until the network is back, with no
-        // limit. Each click starts its own loop.
-        Handler handler = new Handler();
+        // Polls every 1500 ms on the main looper until the network is back, with no limit. A
+        // click replaces any loop still waiting, so one request goes out.
+        waitHandler.removeCallbacksAndMessages(null);
         Runnable task = new Runnable() {
             @Override
             public void run() {
@@ -536,17 +545,17 @@ public class LoginActivity extends BaseActivity {
                     SnackbarUtils.showBeautifulSnackbar(findViewById(android.R.id.content), "\u0627\u062a\u0635\u0627\u0644 \u0627\u06cc\u0646\u062a\u0631\u0646\u062a \u0628\u0631\u0642\u0631\u0627\u0631 \u0634\u062f", true);
                     verifyOtp();
                 } else {
-                    handler.postDelayed(this, 1500);
+                    waitHandler.postDelayed(this, 1500);
                 }
             }
         };
-        handler.post(task);
+        waitHandler.post(task);
     }
 
     private void waitForInternetThenSendOtp() {
         // Same polling as waitForInternetThenVerifyOtp. On reconnect it goes through the
         // permission check, not straight to sendOtp.
-        Handler handler = new Handler();
+        waitHandler.removeCallbacksAndMessages(null);
         Runnable task = new Runnable() {
             @Override
             public void run() {
@@ -554,11 +563,11 @@ public class LoginActivity extends BaseActivity {
                     SnackbarUtils.showBeautifulSnackbar(findViewById(android.R.id.content), "\u0627\u062a\u0635\u0627\u0644 \u0627\u06cc\u0646\u062a\u0631\u0646\u062a \u0628\u0631\u0642\u0631\u0627\u0631 \u0634\u062f", true);
                     checkSmsPermissionAndSendOtp();
                 } else {
-                    handler.postDelayed(this, 1500);
+                    waitHandler.postDelayed(this, 1500);
                 }
             }
         };
-        handler.post(task);
+        waitHandler.post(task);
     }
 
     private void checkSmsPermissionAndSendOtp() {
