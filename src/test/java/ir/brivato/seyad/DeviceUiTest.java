@@ -25,6 +25,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import ir.brivato.seyad.activity.BaseActivity;
 import ir.brivato.seyad.activity.MainActivity;
 import ir.brivato.seyad.model.RemoteConfig;
+import ir.brivato.seyad.snackbar.BottomSnackbar;
 import ir.brivato.seyad.snackbar.SnackbarBottom;
 import ir.brivato.seyad.snackbar.SnackbarUtils;
 import ir.brivato.seyad.text.EditTextInput;
@@ -45,6 +46,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowStatFs;
@@ -134,6 +136,75 @@ public class DeviceUiTest extends AppTest {
         int before = root.getChildCount();
         SnackbarBottom.show(a, "رسید!", false, 3000);
         assertEquals("رسید!", ((TextView) root.findViewById(R.id.snackbar_text)).getText().toString());
+        idle(3300);
+        assertEquals(before, root.getChildCount());
+    }
+
+    private static String lastText(ViewGroup root) {
+        return ((TextView) root.getChildAt(root.getChildCount() - 1).findViewById(R.id.snackbar_text)).getText().toString();
+    }
+
+    @Test
+    public void aSnackbarShownRightAfterADismissIsTheOneThatStays() throws Exception {
+        setStatic(SnackbarBottom.class, "staticIsShowing", false);
+        setStatic(SnackbarBottom.class, "isShowing", false);
+        Activity a = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        ViewGroup root = a.findViewById(android.R.id.content);
+        int before = root.getChildCount();
+        SnackbarBottom.show(a, "اول", true);
+        SnackbarBottom.dismiss(a);
+        SnackbarBottom.show(a, "دوم", false);
+        idle(300);
+        assertEquals(before + 1, root.getChildCount());
+        assertEquals("دوم", lastText(root));
+
+        SnackbarBottom bar = new SnackbarBottom();
+        bar.showInstance(a, "سوم", true, 10000);
+        bar.dismissInstance(a);
+        bar.showInstance(a, "چهارم", true, 10000);
+        idle(300);
+        assertEquals(before + 2, root.getChildCount());
+        assertEquals("چهارم", lastText(root));
+
+        SnackbarBottom.dismiss(a);
+        bar.dismissInstance(a);
+        idle(300);
+        assertEquals(before, root.getChildCount());
+    }
+
+    @Test
+    public void theVpnWarningThatReplacesTheNoInternetOneStaysShown() {
+        Activity a = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        ViewGroup root = a.findViewById(android.R.id.content);
+        idle(1500);
+        int before = root.getChildCount();
+        online(false);
+        idle(2000);
+        assertEquals("اتصال اینترنت قطع شد!", lastText(root));
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        idle(2500);
+        assertEquals(before + 2, root.getChildCount());                  // blur overlay + snackbar
+        assertEquals("اتصال VPN را خاموش کنید!", lastText(root));
+    }
+
+    @Test
+    public void aSnackbarLeftOnAClosedScreenDoesNotBlockTheNextScreens() throws Exception {
+        setStatic(SnackbarBottom.class, "staticIsShowing", false);
+        ActivityController<BaseActivity> first = Robolectric.buildActivity(BaseActivity.class).setup();
+        SnackbarBottom.show(first.get(), "اول", false);
+        first.pause().stop().destroy();
+        Activity a = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        ViewGroup root = a.findViewById(android.R.id.content);
+        int before = root.getChildCount();
+        SnackbarBottom.show(a, "دوم", false, 3000);
+        assertEquals(before + 1, root.getChildCount());
+        assertEquals("دوم", lastText(root));
         idle(3300);
         assertEquals(before, root.getChildCount());
     }

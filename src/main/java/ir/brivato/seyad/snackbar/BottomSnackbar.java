@@ -90,10 +90,13 @@ public class BottomSnackbar {
                 AnimationUtils.loadAnimation(activity,
                         R.anim.bottom_snackbar_exit));
 
-        snackbarView.postDelayed(() -> {
+        // The views are kept in locals, so a snackbar shown within the 250 ms is not the one removed.
+        View view = snackbarView;
+        View overlay = blurOverlay;
+        view.postDelayed(() -> {
             FrameLayout root = activity.findViewById(android.R.id.content);
-            root.removeView(snackbarView);
-            root.removeView(blurOverlay);
+            root.removeView(view);
+            root.removeView(overlay);
         }, 250);
     }
 }

@@ -21,7 +21,8 @@ public class SnackbarBottom {
     private static boolean staticIsShowing; // برای جلوگیری از چند بار نمایش
 
     public static void show(Activity activity, String message, boolean hasError) {
-        if (staticIsShowing) return; // اگر قبلاً نمایش داده شده، دوباره نشون نده
+        // A snackbar left on a closed screen is no longer attached and does not block a new one.
+        if (staticIsShowing && staticSnackbarView.isAttachedToWindow()) return; // اگر قبلاً نمایش داده شده، دوباره نشون نده
         staticIsShowing = true;
 
         FrameLayout root = activity.findViewById(android.R.id.content);
@@ -63,7 +64,8 @@ public class SnackbarBottom {
 
     public static void show(Activity activity, String message, boolean hasError, int durationMs) {
 
-        if (staticIsShowing) return; // اگر قبلاً نمایش داده شده، دوباره نشون نده
+        // A snackbar left on a closed screen is no longer attached and does not block a new one.
+        if (staticIsShowing && staticSnackbarView.isAttachedToWindow()) return; // اگر قبلاً نمایش داده شده، دوباره نشون نده
         staticIsShowing = true;
 
         FrameLayout root = activity.findViewById(android.R.id.content);
@@ -82,7 +84,7 @@ public class SnackbarBottom {
         TextView textView = staticSnackbarView.findViewById(R.id.snackbar_text);
         ImageView imageView = staticSnackbarView.findViewById(R.id.snackbar_icon);
         textView.setText(message);
-        imageView.setImageResource(R.drawable.ic_coin_onix_por);
+        imageView.setImageResource(hasError ? R.drawable.ic_coin_onix_por : R.drawable.ic_check_green);
 
         // انیمیشن ورود
         staticSnackbarView.startAnimation(
@@ -108,7 +110,7 @@ public class SnackbarBottom {
 
     public void showInstance(Activity activity, String message, boolean hasError, int durationMillis) {
 
-        if (isShowing) return;
+        if (isShowing && snackbarView.isAttachedToWindow()) return;
         isShowing = true;
 
         FrameLayout root = activity.findViewById(android.R.id.content);
@@ -130,7 +132,7 @@ public class SnackbarBottom {
         ImageView imageView = snackbarView.findViewById(R.id.snackbar_icon);
 
         textView.setText(message);
-        imageView.setImageResource(R.drawable.ic_coin_onix_por);
+        imageView.setImageResource(hasError ? R.drawable.ic_coin_onix_por : R.drawable.ic_check_green);
 
         snackbarView.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.bottom_snackbar_enter));
 
@@ -156,9 +158,11 @@ public class SnackbarBottom {
                 AnimationUtils.loadAnimation(activity, R.anim.bottom_snackbar_exit)
         );
 
-        staticSnackbarView.postDelayed(() -> {
+        // The view is kept in a local, so a snackbar shown within the 250 ms is not the one removed.
+        View view = staticSnackbarView;
+        view.postDelayed(() -> {
             FrameLayout root = activity.findViewById(android.R.id.content);
-            root.removeView(staticSnackbarView);
+            root.removeView(view);
         }, 250);
     }
     public void dismissInstance(Activity activity) {
@@ -167,9 +171,10 @@ public class SnackbarBottom {
 
         snackbarView.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.bottom_snackbar_exit));
 
-        snackbarView.postDelayed(() -> {
+        View view = snackbarView;
+        view.postDelayed(() -> {
             FrameLayout root = activity.findViewById(android.R.id.content);
-            root.removeView(snackbarView);
+            root.removeView(view);
         }, 250);
     }
 
