@@ -54,7 +54,7 @@ public class RemoteConfigManager {
             public void onFailure(Call<RemoteConfigResponse> call, Throwable t) {
                 // getMessage can be null, so onError may receive null.
                 callback.onError(t.getMessage());
-                android.util.Log.d("onRessdgsfhgsfponse", t.getMessage());
+                android.util.Log.d("onRessdgsfhgsfponse", String.valueOf(t.getMessage()));
             }
         });
     }
