@@ -1,9 +1,13 @@
 package ir.brivato.seyad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Handler;
+import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
@@ -11,14 +15,20 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import ir.brivato.seyad.fragment.FragmentVIP;
 import ir.brivato.seyad.service.PriceAlertService;
 import ir.brivato.seyad.tools.SharedPref;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIn;
 
@@ -162,6 +173,10 @@ public class FragmentVipTest extends AppTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText price = dialog.findViewById(R.id.etAlertPrice);
         assertEquals("196,000", price.getText().toString());
+        price.setText(".");
+        dialog.findViewById(R.id.btnOk).performClick();
+        assertEquals("قیمت را وارد کنید", String.valueOf(price.getError()));
+        assertTrue(SharedPref.readMap(SharedPref.priceAlertMap).isEmpty());
         price.setText("200000"); // toman; the alert keeps rials
         dialog.findViewById(R.id.btnOk).performClick();
         assertEquals("2000000.0|UP", SharedPref.readMap(SharedPref.priceAlertMap).get("ETHIRT"));
@@ -182,5 +197,65 @@ public class FragmentVipTest extends AppTest {
         overlay.findViewById(R.id.btnSave).performClick();
         String[] keys = {"W_TREND", "W_MA", "W_VOLUME", "W_OB", "W_BREAK", "ALERT_THRESHOLD"};
         for (int i = 0; i < keys.length; i++) assertEquals(keys[i], Float.parseFloat(typed[i]), SharedPref.read(keys[i], 0f), 0);
+        ((EditText) overlay.findViewById(R.id.etTrend)).setText(""); // a cleared field keeps the stored weight
+        overlay.findViewById(R.id.btnSave).performClick();
+        assertEquals("مقدار نامعتبر!", ShadowToast.getTextOfLatestToast());
+        assertEquals(0.3f, SharedPref.read("W_TREND", 0f), 0);
+    }
+
+    @Test
+    public void withoutTheOverlayPermissionTheSettingsButtonOpensThePermissionScreen() throws Exception {
+        host = host();
+        host.get().findViewById(R.id.testRosht).performClick();
+        assertFalse(WindowManagerGlobal.getInstance().getWindowViews().stream().anyMatch(v -> v.findViewById(R.id.btnSave) != null));
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(host.get()).getNextStartedActivity().getAction());
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = FragmentVIP.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    @Test
+    public void aViewBackFromTheBackStackLeavesOneRefreshLoop() throws Exception {
+        market();
+        showList();
+        FragmentManager fm = host.get().getSupportFragmentManager();
+        Fragment vip = fm.findFragmentById(android.R.id.content);
+        Runnable first = (Runnable) field(vip, "refreshRunnable");
+        fm.beginTransaction().replace(android.R.id.content, new Fragment()).addToBackStack(null).commit();
+        fm.executePendingTransactions();
+        fm.popBackStackImmediate();
+        Handler ui = (Handler) field(vip, "ui");
+        assertTrue(ui.hasCallbacks((Runnable) field(vip, "refreshRunnable")));
+        assertFalse(ui.hasCallbacks(first));
+    }
+
+    @Test
+    public void leavingWhileTheSymbolListIsSavedDoesNotCrashItsThread() throws Exception {
+        market();
+        List<Throwable> uncaught = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
+        try {
+            host = host();
+            // Both pool threads wait, so the save of the symbol list waits in the queue. The main
+            // looper stays still until then, so the list's answer is not taken before.
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) field(host.get().getSupportFragmentManager()
+                    .findFragmentById(android.R.id.content), "executor");
+            while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) Thread.sleep(5); // the first refresh
+            CountDownLatch slow = new CountDownLatch(1);
+            for (int i = 0; i < 2; i++) pool.execute(() -> { try { slow.await(); } catch (InterruptedException e) { } });
+            while (pool.getActiveCount() < 2) Thread.sleep(5);
+            waitUntil("the save queued", () -> pool.getQueue().size() == 1);
+            host.pause().stop().destroy();
+            slow.countDown();
+            assertTrue(pool.awaitTermination(10, TimeUnit.SECONDS));
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertEquals(List.of(), uncaught);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 }

@@ -70,5 +70,8 @@ public class MarketDataTest {
         assertEquals(0, m.positionNearLow(), 0);
         m.latest = 50; m.dayHigh = 100;                                 // flat day
         assertEquals(0, m.positionNearLow(), 0);
+        m = MarketStats.fromJson(new JSONObject("{latest:'125',dayChange:''}")); // an empty change is 0, the rest stays
+        assertEquals(0, m.dayChange, 0);
+        assertEquals(125, m.latest, 0);
     }
 }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.lifecycle.ViewModelProvider;
@@ -15,6 +16,7 @@ import androidx.room.Room;
 import androidx.viewpager2.widget.ViewPager2;
 
 import ir.brivato.seyad.activity.MainActivity;
+import ir.brivato.seyad.fragment.FragmentInfoCoin;
 import ir.brivato.seyad.tools.SharedPref;
 
 import java.lang.reflect.Field;
@@ -27,6 +29,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -161,6 +164,33 @@ public class MarketMonitorTest extends AppTest {
         assertEquals("قیمت آخرین معامله: 0.41235 $", text(info, R.id.lastPriceText)); // a USDT price, not toman
         assertEquals("0.41256", text(asks.getChildAt(0), R.id.price)); // levels 0.00021 apart around the last price
         assertEquals("0.41214", text(bids.getChildAt(0), R.id.price));
+    }
+
+    /** Live Volley network threads, of every queue of the JVM. */
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof com.android.volley.NetworkDispatcher).count();
+    }
+
+    @Test
+    public void theOrderBookKeepsOneQueueAndAnAnswerAfterLeavingIsDropped() throws Exception {
+        StandIn.addTrade("BTCIRT", 1050000, 1, "buy");
+        StandIn.addTrade("ETHIRT", 47500, 1, "sell");
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new FragmentInfoCoin()).commitNow();
+        SharedViewModel symbol = new ViewModelProvider(host.get()).get(SharedViewModel.class);
+        TextView price = host.get().findViewById(R.id.lastPriceText);
+        symbol.selectSymbol("BTCIRT");
+        waitUntil("BTC's book", () -> price.getText().toString().equals("قیمت آخرین معامله: 105,000 T"));
+        long threads = volleyThreads();
+        symbol.selectSymbol("ETHIRT");
+        waitUntil("ETH's book", () -> price.getText().toString().equals("قیمت آخرین معامله: 4,750 T"));
+        assertEquals(threads, volleyThreads()); // the second symbol takes the same queue
+
+        symbol.selectSymbol("BTCIRT");
+        host.pause().stop().destroy(); // left before the answer
+        Thread.sleep(2000); // the stand-in's answer has come by now
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("قیمت آخرین معامله: 4,750 T", price.getText().toString());
     }
 
     @Test

@@ -276,11 +276,13 @@ public class CandleAdapter extends RecyclerView.Adapter<CandleAdapter.VH> {
 
                 holder.btnFavorite.setColorFilter(Color.parseColor("#1D1A17"));
                 viewModel.removeFavorite(symbol);
+                if (favoriteChangeListener != null) favoriteChangeListener.onFavoriteChanged(symbol, false);
 
             } else {
 
                 holder.btnFavorite.setColorFilter(Color.YELLOW);
                 viewModel.addFavorite(symbol);
+                if (favoriteChangeListener != null) favoriteChangeListener.onFavoriteChanged(symbol, true);
 
             }
         });
@@ -344,6 +346,10 @@ public class CandleAdapter extends RecyclerView.Adapter<CandleAdapter.VH> {
             holder.signalIcon.setImageResource(R.drawable.ic_signal_hold);
         }
 
+        // Cleared first so a recycled holder without candles does not keep the previous symbol's
+        // high and low.
+        holder.candelLowText.setText("");
+        holder.candelHighText.setText("");
         // The chart is drawn only for an "ok" response with at least one timestamp. Stats are also
         // required because the dataset label and the high and low text use the stats symbol.
         if (model.candle != null && model.stats != null && "ok".equals(model.candle.s) && model.candle.t != null && !model.candle.t.isEmpty()) {
@@ -352,10 +358,9 @@ public class CandleAdapter extends RecyclerView.Adapter<CandleAdapter.VH> {
 
             if (!entries.isEmpty()) {
 
-                // The last entry is the most recent candle in response order. List.getLast() is
-                // the Java 21 sequenced-collection method, so the runtime must provide it.
-                holder.candelLowText.setText(Tools.convertBuyCandel(model.stats.getSymbol(), String.valueOf(entries.getLast().getLow())));
-                holder.candelHighText.setText(Tools.convertBuyCandel(model.stats.getSymbol(), String.valueOf(entries.getLast().getHigh())));
+                // The last entry is the most recent candle in response order.
+                holder.candelLowText.setText(Tools.convertBuyCandel(model.stats.getSymbol(), String.valueOf(entries.get(entries.size() - 1).getLow())));
+                holder.candelHighText.setText(Tools.convertBuyCandel(model.stats.getSymbol(), String.valueOf(entries.get(entries.size() - 1).getHigh())));
 
                 CandleDataSet dataSet = new CandleDataSet(entries, model.stats.getSymbol());
                 dataSet.setShadowColor(Color.WHITE);
@@ -729,7 +734,13 @@ public class CandleAdapter extends RecyclerView.Adapter<CandleAdapter.VH> {
             }
 
 
-            double targetPrice = Double.parseDouble(inputPrice);
+            double targetPrice;
+            try {
+                targetPrice = Double.parseDouble(inputPrice);
+            } catch (NumberFormatException e) {
+                etPrice.setError("قیمت را وارد کنید");
+                return;
+            }
             MarketStats stats2 = this.data.get(symbol).stats;
             // Without live stats there is no way to tell the direction, so nothing is saved.
             if (stats2 == null) {

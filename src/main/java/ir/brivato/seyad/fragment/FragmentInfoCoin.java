@@ -37,6 +37,7 @@ import org.json.JSONException;
 public class FragmentInfoCoin extends Fragment {
 
     private SharedViewModel viewModel;
+    private RequestQueue queue;
 
     @Nullable
     @Override
@@ -63,9 +64,21 @@ public class FragmentInfoCoin extends Fragment {
         });
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Answers still on their way are dropped with the layout they were for, and the queue's
+        // threads end. A new view makes a new queue on its first request.
+        if (queue != null) {
+            queue.cancelAll(request -> true);
+            queue.stop();
+            queue = null;
+        }
+    }
+
     /**
-     * The symbol is appended to the URL path unchanged. A new Volley queue is created on each
-     * call. Volley delivers the response on the main thread, so views are updated directly.
+     * The symbol is appended to the URL path unchanged. One Volley queue serves the view's
+     * requests. Volley delivers the response on the main thread, so views are updated directly.
      */
     private void fetchOrderBook(String symbol, View view) {
         String url = "https://apiv2.nobitex.ir/v3/orderbook/" + symbol;
@@ -74,7 +87,7 @@ public class FragmentInfoCoin extends Fragment {
         RecyclerView asksRecycler = view.findViewById(R.id.asksRecycler);
         RecyclerView bidsRecycler = view.findViewById(R.id.bidsRecycler);
 
-        RequestQueue queue = Volley.newRequestQueue(requireContext());
+        if (queue == null) queue = Volley.newRequestQueue(requireContext());
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
                 response -> {
                     try {

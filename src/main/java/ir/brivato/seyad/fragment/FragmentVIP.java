@@ -3,6 +3,7 @@ package ir.brivato.seyad.fragment;
 import android.Manifest;
 import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -635,16 +636,16 @@ public class FragmentVIP extends Fragment {
         return view;
     }
     /**
-     * The title drops the last three characters of the symbol, for example "BTCIRT" becomes "BTC".
-     * The symbol must have at least three characters, or substring throws.
+     * The title drops the quote suffix of the symbol, for example "BTCIRT" and "BTCUSDT" become
+     * "BTC". The symbol must have at least three characters, or substring throws.
      */
     private void showTradesDialog(List<TradeResponse.Trade> trades, String symbol) {
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext(), R.style.CustomDialogTheme);
         LayoutInflater inflater = LayoutInflater.from(requireContext());
         View dialogView = inflater.inflate(R.layout.dialog_trades, null);
 
-        // نمایش نام نماد بدون سه حرف آخر
-        String result = symbol.substring(0, symbol.length() - 3);
+        // نمایش نام نماد بدون پسوند بازار
+        String result = symbol.substring(0, symbol.length() - (symbol.endsWith("USDT") ? 4 : 3));
         TextView dialogSymbol = dialogView.findViewById(R.id.dialogSymbol);
         dialogSymbol.setText(result);
 
@@ -717,6 +718,8 @@ public class FragmentVIP extends Fragment {
         // شروع درخواست اولیه
         getServer(symbol);
 
+        // A recreated view starts a new loop, so the loop of the earlier view is removed first.
+        ui.removeCallbacks(refreshRunnable);
         // بعد از مدت مشخص، درخواست بعدی
         refreshRunnable = new Runnable() {
             @Override
@@ -739,7 +742,7 @@ public class FragmentVIP extends Fragment {
     @Override
     public void onDestroy() {
         // Cancels every Volley request tagged with VOLLEY_TAG and removes the pending refresh and
-        // sort callbacks, so none of them fires after the fragment is gone.
+        // sort callbacks, so none of them fires after the fragment is gone, and shuts the pool down.
         super.onDestroy();
         // لغو دریافت پیام
         LocalBroadcastManager.getInstance(requireContext())
@@ -753,6 +756,8 @@ public class FragmentVIP extends Fragment {
         // حذف رفرش‌ها و هندلرهای UI
         ui.removeCallbacks(refreshRunnable);
         ui.removeCallbacks(sortRunnable);
+        // Tasks already queued still run; the pool's threads end after them.
+        executor.shutdown();
     }
     @SuppressLint("NotifyDataSetChanged")
     private void getServer(List<String> symbol) {
@@ -785,6 +790,8 @@ public class FragmentVIP extends Fragment {
 
         // The favorites list is read once per pass and shared by every callback in the pass.
         List<String> favorites = SharedPref.readList(SharedPref.favorites);
+        // The worker walks a copy taken here on the main thread, where the list is refilled.
+        List<String> snapshot = new ArrayList<>(symbol);
 
         // The background task only queues Volley requests. The responses are handled in Volley's
         // callbacks and in the main-thread posts inside them.
@@ -793,7 +800,7 @@ public class FragmentVIP extends Fragment {
                 // دریافت آمار کلی بازار
                 fetchAllMarketStats(symbol);
 
-                for (String s : symbol) {
+                for (String s : snapshot) {
                     // دریافت کندل
                     fetchPastCandles(s, 72, candle -> new Handler(Looper.getMainLooper()).post(() -> {
                         if (favorites.contains(s)) {
@@ -1328,14 +1335,15 @@ public class FragmentVIP extends Fragment {
 
                         // The repository save has to finish before applyFilter runs on the UI
                         // thread below, because applyFilter reads its symbols back from the
-                        // repository and not from newSymbols.
+                        // repository and not from newSymbols. The activity is taken here on the
+                        // main thread, as the fragment can be detached by the time the save ends.
+                        Activity activity = requireActivity();
                         executor.execute(() -> {
-                            // requireContext throws IllegalStateException if the fragment has been
-                            // detached by the time this runs.
-                            SymbolRepository repo = new SymbolRepository(requireContext());
+                            SymbolRepository repo = new SymbolRepository(activity);
                             repo.saveSymbols(newSymbols);
                             // به‌روزرسانی لیست اصلی
-                            requireActivity().runOnUiThread(() -> {
+                            activity.runOnUiThread(() -> {
+                                if (!isAdded()) return;
                                 symbols.clear();
                                 symbols.addAll(newSymbols);
                                 symbolsIRT.clear();
@@ -1374,9 +1382,11 @@ public class FragmentVIP extends Fragment {
     @SuppressLint("NotifyDataSetChanged")
     private void applyFilter(String filterType) {
         // The repository is queried on a new thread, and the result is applied on the UI thread.
+        // The activity is taken here, as the fragment can be detached before the query ends.
+        Activity activity = requireActivity();
         new Thread(() -> {
             List<String> filteredSymbols = new ArrayList<>();
-            SymbolRepository repo = new SymbolRepository(requireContext());
+            SymbolRepository repo = new SymbolRepository(activity);
 
             List<SymbolEntity> entities;
             switch (filterType) {
@@ -1399,7 +1409,7 @@ public class FragmentVIP extends Fragment {
                 filteredSymbols.add(e.symbol);
             }
 
-            requireActivity().runOnUiThread(() -> {
+            activity.runOnUiThread(() -> {
                 // Updates the shared list in place so that the refresh runnable sees the filtered
                 // symbols.
                 symbols.clear();
@@ -1496,6 +1506,11 @@ public class FragmentVIP extends Fragment {
      */
     public void showFloatingScoreConfig(Context context) {
         if (floatingConfigView != null) return; // قبلاً باز شده
+        // Without the permission the window cannot be added, so the permission screen opens instead.
+        if (!Settings.canDrawOverlays(context)) {
+            openOverlaySettings(context);
+            return;
+        }
 
         LayoutInflater inflater = LayoutInflater.from(context);
         View configView = inflater.inflate(R.layout.dialog_score_config_flog, null);
@@ -1528,14 +1543,18 @@ public class FragmentVIP extends Fragment {
             Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
         });
         btnSave.setOnClickListener(v -> {
-            // Each field has to hold a parseable float. Otherwise Float.parseFloat throws
-            // NumberFormatException and the keys after it are not written.
-            SharedPref.write("W_TREND", Float.parseFloat(etTrend.getText().toString()));
-            SharedPref.write("W_MA", Float.parseFloat(etMA.getText().toString()));
-            SharedPref.write("W_VOLUME", Float.parseFloat(etVolume.getText().toString()));
-            SharedPref.write("W_OB", Float.parseFloat(etOB.getText().toString()));
-            SharedPref.write("W_BREAK", Float.parseFloat(etBreak.getText().toString()));
-            SharedPref.write("ALERT_THRESHOLD", Float.parseFloat(etThreshold.getText().toString()));
+            // Each field has to hold a parseable float. Otherwise the keys after it are not
+            // written and a toast says the value is invalid.
+            try {
+                SharedPref.write("W_TREND", Float.parseFloat(etTrend.getText().toString()));
+                SharedPref.write("W_MA", Float.parseFloat(etMA.getText().toString()));
+                SharedPref.write("W_VOLUME", Float.parseFloat(etVolume.getText().toString()));
+                SharedPref.write("W_OB", Float.parseFloat(etOB.getText().toString()));
+                SharedPref.write("W_BREAK", Float.parseFloat(etBreak.getText().toString()));
+                SharedPref.write("ALERT_THRESHOLD", Float.parseFloat(etThreshold.getText().toString()));
+            } catch (NumberFormatException e) {
+                Toast.makeText(context, "مقدار نامعتبر!", Toast.LENGTH_SHORT).show();
+            }
         });
 
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);

@@ -169,9 +169,7 @@ public class MarketStats {
         stats.latest = parseMonetary(j, "latest");
         stats.dayLow = parseMonetary(j, "dayLow");
         stats.dayHigh = parseMonetary(j, "dayHigh");
-        // This parse has no fallback, so a non-numeric dayChange throws NumberFormatException
-        // instead of becoming 0.
-        stats.dayChange = j.has("dayChange") ? Double.parseDouble(j.getString("dayChange")) : 0;
+        stats.dayChange = parseMonetary(j, "dayChange");
         stats.isClosed = j.optBoolean("isClosed", false);
         stats.dayVolume = parseMonetary(j, "dayVolume");
         stats.recentVolume = parseMonetary(j, "recentVolume");
