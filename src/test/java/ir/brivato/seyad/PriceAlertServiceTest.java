@@ -2,17 +2,23 @@ package ir.brivato.seyad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.net.Uri;
+import android.os.Looper;
 
 import ir.brivato.seyad.service.PriceAlertService;
 import ir.brivato.seyad.tools.SharedPref;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
+
+import okhttp3.WebSocket;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -47,6 +53,40 @@ public class PriceAlertServiceTest extends AppTest {
     private void waitForTheAlert() throws InterruptedException {
         waitUntil("the alert", () -> !alerts().isEmpty()
                 && "1000.0|DOWN".equals(SharedPref.readMap(SharedPref.priceAlertMap).get("BTCIRT")));
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    @Test
+    public void aPriceStayingAtTheTargetAlertsOnceAndAgainOnlyBelowIt() throws Exception {
+        startWithAlerts();
+        SharedPref.addToMap(SharedPref.priceAlertMap, "ETHIRT", "100|UP"); // its alert marks the pushes before it handled
+        StandIn.addTrade("BTCIRT", 1000, 1, "buy");
+        waitForTheAlert();
+        StandIn.addTrade("BTCIRT", 1000, 1, "buy");
+        StandIn.addTrade("ETHIRT", 200, 1, "buy");
+        waitUntil("the ETHIRT alert", () -> "100.0|DOWN".equals(SharedPref.readMap(SharedPref.priceAlertMap).get("ETHIRT")));
+        assertEquals("1000.0|DOWN", SharedPref.readMap(SharedPref.priceAlertMap).get("BTCIRT"));
+        StandIn.addTrade("BTCIRT", 999, 1, "buy");
+        waitUntil("the alert below the target", () -> "1000.0|UP".equals(SharedPref.readMap(SharedPref.priceAlertMap).get("BTCIRT")));
+        assertTrue(alerts().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("999"));
+    }
+
+    @Test
+    public void aDestroyedServiceClosesItsSocketAndOpensNoOther() throws Exception {
+        PriceAlertService service = startWithAlerts();
+        WebSocket socket = (WebSocket) field(service, "ws");
+        service.onDestroy();
+        assertFalse("its socket is closed", socket.send("{}"));
+        for (int i = 0; i < 10; i++) { // past the 3 s reconnect delay, in real and looper time
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        assertNull("no socket opened since", field(service, "ws"));
     }
 
     @Test

@@ -133,14 +133,15 @@ public class PriceAlertService extends BaseService {
 
             @Override
             public void onFailure(WebSocket webSocket, Throwable t, Response response) {
-                // Both failure and close schedule a new connection 3 s later on the main thread,
-                // using the same client.
-                reconnect();
+                // Both failure and close of the current socket schedule a new connection 3 s later
+                // on the main thread, using the same client. onDestroy clears ws first, so a socket
+                // it closes is not reopened.
+                if (webSocket == ws) reconnect();
             }
 
             @Override
             public void onClosed(WebSocket webSocket, int code, String reason) {
-                reconnect();
+                if (webSocket == ws) reconnect();
             }
         });
     }
@@ -178,16 +179,17 @@ public class PriceAlertService extends BaseService {
         String direction = parts[1];
 
         boolean trigger = false;
-        // Reaching the target exactly counts as a trigger in both directions.
+        // Reaching the target exactly counts as a rise; a drop must go below it, so a price that
+        // stays at the target alerts once, not on every update.
         if (direction.equals("UP") && price >= target) trigger = true;
-        if (direction.equals("DOWN") && price <= target) trigger = true;
+        if (direction.equals("DOWN") && price < target) trigger = true;
 
         if (trigger) {
             showNotification(symbol, price, target, direction);
             // Flip the direction so the alert fires again when the price crosses back
             String newDir = direction.equals("UP") ? "DOWN" : "UP";
             // For example, "12.5|UP" triggers at 12.6 and is rewritten as "12.5|DOWN", so the next
-            // alert needs a drop to 12.5 or below.
+            // alert needs a drop below 12.5.
             SharedPref.addToMap(SharedPref.priceAlertMap, symbol, target + "|" + newDir);
         }
     }
@@ -234,6 +236,17 @@ public class PriceAlertService extends BaseService {
 
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         nm.notify(symbol.hashCode(), builder.build());
+    }
+
+    @Override
+    public void onDestroy() {
+        // A pending reconnect is dropped, and the socket closed here is no longer ws, so its close
+        // schedules none.
+        main.removeCallbacksAndMessages(null);
+        WebSocket socket = ws;
+        ws = null;
+        if (socket != null) socket.close(1000, "Service destroyed");
+        super.onDestroy();
     }
 
     @Override
