@@ -1,6 +1,9 @@
 package ir.brivato.seyad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,10 +22,13 @@ import ir.brivato.seyad.tools.BubbleActivity;
 import ir.brivato.seyad.view.PulseCircleView;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
+
+import okhttp3.WebSocket;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -52,6 +58,47 @@ public class LivePricesTest extends AppTest {
 
     private ServiceController<PriceService> startPriceService(String symbol) {
         return Robolectric.buildService(PriceService.class, new Intent().putExtra("symbol", symbol)).create().startCommand(0, 1);
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** Runs the main looper 5 s on in 2 s of real time, past the service's 3 s reconnect delay. */
+    private static void pastTheReconnectDelay() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+    }
+
+    @Test
+    public void aSymbolStartedWhileTheSocketConnectsSharesItAndCloseReopensNone() throws Exception {
+        PriceService service = Robolectric.buildService(PriceService.class).create().get();
+        service.onStartCommand(new Intent().putExtra("symbol", "btcirt"), 0, 1);
+        WebSocket socket = (WebSocket) field(service, "webSocket");
+        service.onStartCommand(new Intent().putExtra("symbol", "ethirt"), 0, 2); // right after: not open yet
+        assertSame(socket, field(service, "webSocket"));
+        waitUntil("both subscribed", () -> StandIn.subscriptions().containsAll(List.of("public:orderbook-BTCIRT", "public:orderbook-ETHIRT")));
+
+        windows(service).get(0).findViewById(R.id.CloseService).performClick();
+        waitUntil("the socket closed", () -> !socket.send("{}"));
+        service.onDestroy(); // what stopSelf leads to
+        pastTheReconnectDelay();
+        assertNull("no socket opened since", field(service, "webSocket"));
+    }
+
+    @Test
+    public void aDestroyedServiceClosesItsSocketAndReopensNone() throws Exception {
+        ServiceController<PriceService> service = startPriceService("btcirt");
+        WebSocket socket = (WebSocket) field(service.get(), "webSocket");
+        waitUntil("the subscription", () -> StandIn.subscriptions().contains("public:orderbook-BTCIRT"));
+        service.destroy();
+        assertFalse("the socket is closed", socket.send("{}"));
+        pastTheReconnectDelay();
+        assertNull("no socket opened since", field(service.get(), "webSocket"));
     }
 
     @Test
@@ -86,10 +133,12 @@ public class LivePricesTest extends AppTest {
     }
 
     @Test
-    public void aLongPressCollapsesTheOverlayToACountingBubbleAndATapExpandsIt() throws Exception {
+    public void aLongPressCollapsesTheOverlayToACountingBubbleAndATapExpandsItWhereItWas() throws Exception {
         ServiceController<PriceService> service = startPriceService("btcirt");
         shadowOf(Looper.getMainLooper()).idle();
         View overlay = windows(service.get()).get(0);
+        WindowManager.LayoutParams at = (WindowManager.LayoutParams) field(service.get(), "floatParams");
+        assertEquals("0,100", at.x + "," + at.y);
         overlay.findViewById(R.id.setAlpha).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, windows(service.get()).size());
@@ -100,6 +149,7 @@ public class LivePricesTest extends AppTest {
 
         bubble.performClick();
         assertEquals(List.of(overlay), windows(service.get()));
+        assertEquals("0,100", at.x + "," + at.y);
     }
 
     @Test

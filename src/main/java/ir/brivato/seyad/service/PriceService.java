@@ -42,7 +42,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -165,6 +164,8 @@ public class PriceService extends BaseService {
     }
 
     private void connectWebSocket() {
+        // A socket still connecting is kept, so a second start command opens no second one.
+        if (webSocket != null) return;
         Request request = new Request.Builder()
                 .url("wss://ws.nobitex.ir/connection/websocket")
                 .build();
@@ -179,12 +180,14 @@ public class PriceService extends BaseService {
                 // The connect frame goes before any subscribe on the new socket.
                 ws.send("{\"connect\":{},\"id\":1}");
                 if (symbolFirst != null) {
-                    sendSubscribe(symbolFirst);
+                    // A first symbol already stored is subscribed by the loop below.
+                    if (!subscribedSymbols.contains(symbolFirst)) sendSubscribe(symbolFirst);
                     symbolFirst = null;
                 }
                 // Every stored symbol is subscribed again. This restores all channels after a
-                // reconnect, which opens a brand-new socket.
-                for (String symbol : subscribedSymbols) {
+                // reconnect, which opens a brand-new socket. A copy is iterated, since the main
+                // thread may add or remove symbols meanwhile.
+                for (String symbol : new ArrayList<>(subscribedSymbols)) {
                     mainHandler.postDelayed(() -> sendSubscribe(symbol), 0);
                 }
             }
@@ -228,14 +231,15 @@ public class PriceService extends BaseService {
             public void onClosing(WebSocket ws, int code, String reason) {
                 isConnected = false;
                 updateConnectionStatus("DISCON...", Color.RED);
-                reconnect();
+                // Only the current socket is reopened: the close button and onDestroy clear webSocket.
+                if (ws == webSocket) reconnect();
             }
 
             @Override
             public void onFailure(WebSocket ws, Throwable t, Response response) {
                 isConnected = false;
                 updateConnectionStatus("DISCONF...", Color.RED);
-                reconnect();
+                if (ws == webSocket) reconnect();
             }
         });
     }
@@ -473,9 +477,9 @@ public class PriceService extends BaseService {
         adapter = new SymbolAdapter(symbolList, new SymbolAdapter.OnSymbolClickListener() {
             @Override
             public void onLongClick(SymbolData existing, int position) {
-                // State removal runs on a background thread. The list and adapter changes are
-                // posted back to the main thread.
-                Executors.newSingleThreadExecutor().execute(() -> {
+                // State removal is posted to the main thread, where the lists and maps are changed
+                // elsewhere. The list and adapter changes are posted after it.
+                main.post(() -> {
                     String symbol = existing.symbol;
 
                     subscribedSymbols.remove(symbol);
@@ -685,10 +689,10 @@ public class PriceService extends BaseService {
 
             floatParams.gravity = Gravity.TOP | Gravity.START;
         }
-        // Reverses the collapse offset by half the saved width. Example: bubble x 160 with WX 400
-        // gives x = 160 - 200 = -40.
-        floatParams.x = collapsedParams.x - (WX / 2);
-        floatParams.y = collapsedParams.y + (HY / 2);
+        // Reverses the collapse offsets: half the saved size and the fixed -40 and -180. Example:
+        // bubble (160,-180) with WX 400 and HY 200 gives (160 - 200 + 40, -180 + 100 + 180) = (0,100).
+        floatParams.x = collapsedParams.x - (WX / 2) + 40;
+        floatParams.y = collapsedParams.y + (HY / 2) + 180;
 
         windowManager.addView(floatView, floatParams);
         // The size is refreshed after layout so the next collapse uses the current width and
@@ -774,8 +778,12 @@ public class PriceService extends BaseService {
     @Override
     public void onDestroy() {
 
-        // 1000 is the normal-closure code of the WebSocket protocol.
-        if (webSocket != null) webSocket.close(1000, "Service destroyed");
+        // 1000 is the normal-closure code of the WebSocket protocol. A pending reconnect is
+        // dropped, and the closed socket is no longer webSocket, so its close schedules none.
+        main.removeCallbacksAndMessages(null);
+        WebSocket socket = webSocket;
+        webSocket = null;
+        if (socket != null) socket.close(1000, "Service destroyed");
 
         super.onDestroy();
     }
