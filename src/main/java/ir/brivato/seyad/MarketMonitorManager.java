@@ -33,6 +33,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -61,6 +62,8 @@ public class MarketMonitorManager {
     private PriceDao priceDao;
     private NobitexApi api;
     private ScheduledExecutorService scheduler;
+    /** Runs the Room work of every poll, one poll after another. */
+    private final ExecutorService dbExecutor = Executors.newSingleThreadExecutor();
     Map<String, CandleResponse> candleMap = new HashMap<>();
     private final List<MarketTrend> growthData = new ArrayList<>();
     private final List<MarketTrend> dropData = new ArrayList<>();
@@ -76,8 +79,7 @@ public class MarketMonitorManager {
     private boolean soundEnabled = true;
     private MediaPlayer btcPlayer;          // sound for the special symbol
     /**
-     * Written from per-poll background executors and read on the main thread, hence a concurrent
-     * map.
+     * Written from the database executor and read on the main thread, hence a concurrent map.
      */
     private final Map<String, MarketTrend> trendMap = new ConcurrentHashMap<>(); // latest state of each symbol
     private final Handler uiHandler = new Handler(Looper.getMainLooper());         // main (UI) thread handler
@@ -181,6 +183,11 @@ public class MarketMonitorManager {
         }
     }
 
+    /** Ends the polling started by startMonitoring. */
+    public void stopMonitoring() {
+        scheduler.shutdownNow();
+    }
+
     private void fetchAndAnalyze(String symbol) {
         api.getOrderbook(symbol).enqueue(new Callback<OrderbookResponse>() {
             @Override
@@ -211,9 +218,9 @@ public class MarketMonitorManager {
                     checkSpecialPriceAlert(keySymbol, finalPrice);
                 }
 
-                // Room queries must run off the main thread, so each poll gets its own executor
-                // for the database work.
-                Executors.newSingleThreadExecutor().execute(() -> {
+                // Room queries must run off the main thread, so the database work goes to the
+                // manager's one database executor.
+                dbExecutor.execute(() -> {
                     priceDao.insert(entity);
                     // The insert happens before the read, so the new price can be among the
                     // averaged rows. For example, nine stored prices of 100 and a new 110 average
@@ -389,11 +396,12 @@ public class MarketMonitorManager {
         String url = "https://apiv2.nobitex.ir/v2/trades/" + symbol;
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
                 response -> {
+                    // A response lacking the trades array or a trade field is dropped whole.
                     JSONArray tradesArray = null;
                     try {
                         tradesArray = response.getJSONArray("trades");
                     } catch (JSONException e) {
-                        throw new RuntimeException(e);
+                        return;
                     }
                     List<Trade> trades = new ArrayList<>();
                     for (int i = 0; i < tradesArray.length(); i++) {
@@ -401,28 +409,28 @@ public class MarketMonitorManager {
                         try {
                             tObj = tradesArray.getJSONObject(i);
                         } catch (JSONException e) {
-                            throw new RuntimeException(e);
+                            return;
                         }
                         Trade trade = new Trade();
                         try {
                             trade.time = tObj.getLong("time");
                         } catch (JSONException e) {
-                            throw new RuntimeException(e);
+                            return;
                         }
                         try {
                             trade.price = Double.parseDouble(tObj.getString("price"));
                         } catch (JSONException e) {
-                            throw new RuntimeException(e);
+                            return;
                         }
                         try {
                             trade.volume = Double.parseDouble(tObj.getString("volume"));
                         } catch (JSONException e) {
-                            throw new RuntimeException(e);
+                            return;
                         }
                         try {
                             trade.type = tObj.getString("type");
                         } catch (JSONException e) {
-                            throw new RuntimeException(e);
+                            return;
                         }
                         trades.add(trade);
                     }

@@ -87,7 +87,10 @@ public class MarketMonitorService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Only the sound players are released here.
-        if (monitorManager != null) monitorManager.releasePlayers();
+        // Polling stops and the sound players are released here.
+        if (monitorManager != null) {
+            monitorManager.stopMonitoring();
+            monitorManager.releasePlayers();
+        }
     }
 }

@@ -1,6 +1,7 @@
 package ir.brivato.seyad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
@@ -23,6 +24,9 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.Executors;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 
@@ -30,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -104,7 +109,7 @@ public class MarketMonitorTest extends AppTest {
     }
 
     @Test
-    public void aPollPutsARisingSymbolInTheGrowthListAndAFallingOneInTheDropList() throws Exception {
+    public void aPollPutsARisingSymbolInTheGrowthListAndAFallingOneInTheDropListWithTheirSounds() throws Exception {
         stored("BTCIRT", 1000000);
         stored("ETHIRT", 50000);
         StandIn.addTrade("BTCIRT", 1050000, 1, "buy");
@@ -114,6 +119,10 @@ public class MarketMonitorTest extends AppTest {
         // (1050000 - 1005000) / 1005000: the new price is averaged with the nine stored ones
         waitUntil("the lists", () -> rows(growth).equals(List.of("BTCIRT 105,000 T 4.48% ▲ 1 ▼ 0"))
                 && rows(drop).equals(List.of("ETHIRT 4,750 T -4.52% ▲ 0 ▼ 1")));
+        Object manager = field(page(2), "monitorManager");
+        MediaPlayer special = (MediaPlayer) field(manager, "btcPlayer"), fall = (MediaPlayer) field(manager, "fallPlayer");
+        waitUntil("the sounds", () -> shadowOf(special).getState() == ShadowMediaPlayer.State.STARTED
+                && shadowOf(fall).getState() == ShadowMediaPlayer.State.STARTED);
     }
 
     @Test
@@ -193,11 +202,31 @@ public class MarketMonitorTest extends AppTest {
         assertEquals("قیمت آخرین معامله: 4,750 T", price.getText().toString());
     }
 
+    /** Pools of Executors' default thread factory numbered above the given one that have a live thread. */
+    private static Set<Integer> poolsAbove(int pool) {
+        Set<Integer> pools = new TreeSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            String[] name = t.getName().split("-");
+            if (name.length == 4 && name[0].equals("pool") && Integer.parseInt(name[1]) > pool) pools.add(Integer.parseInt(name[1]));
+        }
+        return pools;
+    }
+
     @Test
-    public void theServiceAloneStoresThePolledPrices() throws Exception {
+    public void theServiceAloneStoresThePolledPricesOnItsOwnThreadsAndStopsPollingWhenDestroyed() throws Exception {
+        int before = Integer.parseInt(Executors.defaultThreadFactory().newThread(() -> {}).getName().split("-")[1]);
         StandIn.addTrade("BTCIRT", 1050000, 1, "buy");
-        Robolectric.buildService(MarketMonitorService.class).create().startCommand(0, 1);
+        ServiceController<MarketMonitorService> service = Robolectric.buildService(MarketMonitorService.class).create().startCommand(0, 1);
         PriceDao dao = dao();
         waitUntil("a stored price", () -> CompletableFuture.supplyAsync(() -> dao.getLast10Prices("BTCIRT")).join().stream().anyMatch(p -> p.price == 1050000));
+        nextPoll("two more polls", () -> CompletableFuture.supplyAsync(() -> dao.getLast10Prices("BTCIRT")).join().size() >= 2);
+        nextPoll("two more polls", () -> CompletableFuture.supplyAsync(() -> dao.getLast10Prices("BTCIRT")).join().size() >= 3);
+        assertEquals("the polls' and the database work's pools", 2, poolsAbove(before).size());
+
+        service.destroy();
+        long stopped = System.currentTimeMillis();
+        waitUntil("a poll's time", () -> System.currentTimeMillis() > stopped + 12_000);
+        long last = CompletableFuture.supplyAsync(() -> dao.getLast10Prices("BTCIRT")).join().get(0).timestamp;
+        assertTrue("no poll since the service stopped", last < stopped + 2000);
     }
 }
