@@ -101,7 +101,7 @@ public class AdaptiveTuner {
         }
 
         // سیگنال سریع بد بود
-        if (successRate < 0.4f) {
+        if (successRate < 0.4) {
             wFast += 0.02f;
         }
 
