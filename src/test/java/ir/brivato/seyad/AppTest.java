@@ -48,6 +48,13 @@ public abstract class AppTest {
         f.set(null, value);
     }
 
+    /** A private field of the object's own class. */
+    protected static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
     /** Validated Wi-Fi, or no network at all. */
     protected void online(boolean online) {
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);

@@ -23,7 +23,6 @@ import ir.brivato.seyad.fragment.FragmentVIP;
 import ir.brivato.seyad.service.PriceAlertService;
 import ir.brivato.seyad.tools.SharedPref;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -209,12 +208,6 @@ public class FragmentVipTest extends AppTest {
         host.get().findViewById(R.id.testRosht).performClick();
         assertFalse(WindowManagerGlobal.getInstance().getWindowViews().stream().anyMatch(v -> v.findViewById(R.id.btnSave) != null));
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(host.get()).getNextStartedActivity().getAction());
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        Field f = FragmentVIP.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     @Test

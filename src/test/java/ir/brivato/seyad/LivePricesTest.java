@@ -25,7 +25,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
 
 import okhttp3.WebSocket;
@@ -58,12 +57,6 @@ public class LivePricesTest extends AppTest {
 
     private ServiceController<PriceService> startPriceService(String symbol) {
         return Robolectric.buildService(PriceService.class, new Intent().putExtra("symbol", symbol)).create().startCommand(0, 1);
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     /** Runs the main looper 5 s on in 2 s of real time, past the service's 3 s reconnect delay. */

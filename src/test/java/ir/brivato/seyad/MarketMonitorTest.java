@@ -20,7 +20,6 @@ import ir.brivato.seyad.activity.MainActivity;
 import ir.brivato.seyad.fragment.FragmentInfoCoin;
 import ir.brivato.seyad.tools.SharedPref;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -100,12 +99,6 @@ public class MarketMonitorTest extends AppTest {
     private static void nextPoll(String what, BooleanSupplier condition) throws Exception {
         Thread.sleep(5000);
         waitUntil(what, condition);
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     @Test

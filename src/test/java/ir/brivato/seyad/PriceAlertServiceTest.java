@@ -14,7 +14,6 @@ import android.os.Looper;
 import ir.brivato.seyad.service.PriceAlertService;
 import ir.brivato.seyad.tools.SharedPref;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -53,12 +52,6 @@ public class PriceAlertServiceTest extends AppTest {
     private void waitForTheAlert() throws InterruptedException {
         waitUntil("the alert", () -> !alerts().isEmpty()
                 && "1000.0|DOWN".equals(SharedPref.readMap(SharedPref.priceAlertMap).get("BTCIRT")));
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     @Test

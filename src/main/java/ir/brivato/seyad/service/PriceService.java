@@ -399,10 +399,10 @@ public class PriceService extends BaseService {
             if (windowManager != null && floatView != null) {
                 windowManager.removeView(floatView);
             }
-            if (webSocket != null) {
-                webSocket.cancel();
-                webSocket = null;
-            }
+            // The field is cleared before the cancel, so the socket's failure does not reconnect.
+            WebSocket socket = webSocket;
+            webSocket = null;
+            if (socket != null) socket.cancel();
 
             stopSelf();
         });
