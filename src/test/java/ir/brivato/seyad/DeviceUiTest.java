@@ -59,6 +59,17 @@ public class DeviceUiTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    /** Validated Wi-Fi through a VPN. */
+    private void onVpn() {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
     @Test
     public void networkStatusTellsNoNetworkNoInternetVpnAndWifi() {
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
@@ -69,12 +80,7 @@ public class DeviceUiTest extends AppTest {
         assertEquals("اتصال شبکه برقرار است اما دسترسی به اینترنت قطع است.", NetworkUtils.getUserFriendlyStatus(app));
         online(true);
         assertEquals("اتصال از طریق Wi\u2011Fi برقرار است و اینترنت در دسترس است.", NetworkUtils.getUserFriendlyStatus(app));
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        onVpn();
         assertEquals("اتصال VPN فعال است. برای عملکرد صحیح برنامه، لطفاً VPN را غیرفعال کنید.", NetworkUtils.getUserFriendlyStatus(app));
     }
 
@@ -123,6 +129,10 @@ public class DeviceUiTest extends AppTest {
         idle(2000);
         assertEquals(before + 2, root.getChildCount());                  // blur overlay + snackbar
         assertEquals("اتصال اینترنت قطع شد!", ((TextView) root.findViewById(R.id.snackbar_text)).getText().toString());
+        onVpn();
+        idle(2500);
+        assertEquals(before + 2, root.getChildCount());                  // blur overlay + snackbar
+        assertEquals("اتصال VPN را خاموش کنید!", lastText(root));
         online(true);
         idle(2000);
         assertEquals(before, root.getChildCount());
@@ -170,27 +180,6 @@ public class DeviceUiTest extends AppTest {
         bar.dismissInstance(a);
         idle(300);
         assertEquals(before, root.getChildCount());
-    }
-
-    @Test
-    public void theVpnWarningThatReplacesTheNoInternetOneStaysShown() {
-        Activity a = Robolectric.buildActivity(BaseActivity.class).setup().get();
-        ViewGroup root = a.findViewById(android.R.id.content);
-        idle(1500);
-        int before = root.getChildCount();
-        online(false);
-        idle(2000);
-        assertEquals("اتصال اینترنت قطع شد!", lastText(root));
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        idle(2500);
-        assertEquals(before + 2, root.getChildCount());                  // blur overlay + snackbar
-        assertEquals("اتصال VPN را خاموش کنید!", lastText(root));
     }
 
     @Test

@@ -61,6 +61,8 @@ public class BaseActivity extends AppCompatActivity {
                     bottomSnackbar.show(BaseActivity.this, "اتصال VPN را خاموش کنید!",true);
                 } else {
                     bottomSnackbar.dismiss(BaseActivity.this);
+                    // With the internet still off, its warning takes the VPN warning's place.
+                    if (!hasNet) bottomSnackbar.show(BaseActivity.this, "اتصال اینترنت قطع شد!",true);
                 }
             }
 

@@ -772,6 +772,9 @@ public class PriceService extends BaseService {
 
             symbolList.add(new SymbolData(symbol, "...", "..."));
             adapter.notifyItemInserted(symbolList.size() - 1);
+            // The collapsed bubble counts the row just added.
+            if (isColl && collapsedView instanceof PulseCircleView)
+                ((PulseCircleView) collapsedView).setItemCount(symbolList.size());
         });
     }
 
