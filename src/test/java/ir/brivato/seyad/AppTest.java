@@ -81,4 +81,12 @@ public abstract class AppTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(looperStepMs));
         }
     }
+
+    /** Runs the main looper on looperStepMs, steps times, each after sleepMs of real time for the other threads. */
+    protected static void runLooper(int steps, long sleepMs, long looperStepMs) throws InterruptedException {
+        for (int i = 0; i < steps; i++) {
+            Thread.sleep(sleepMs);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(looperStepMs));
+        }
+    }
 }

@@ -22,7 +22,6 @@ import ir.brivato.seyad.tools.BubbleActivity;
 import ir.brivato.seyad.view.PulseCircleView;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -59,14 +58,6 @@ public class LivePricesTest extends AppTest {
         return Robolectric.buildService(PriceService.class, new Intent().putExtra("symbol", symbol)).create().startCommand(0, 1);
     }
 
-    /** Runs the main looper 5 s on in 2 s of real time, past the service's 3 s reconnect delay. */
-    private static void pastTheReconnectDelay() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(200);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        }
-    }
-
     @Test
     public void aSymbolStartedWhileTheSocketConnectsSharesItAndCloseReopensNone() throws Exception {
         PriceService service = Robolectric.buildService(PriceService.class).create().get();
@@ -79,7 +70,7 @@ public class LivePricesTest extends AppTest {
         windows(service).get(0).findViewById(R.id.CloseService).performClick();
         waitUntil("the socket closed", () -> !socket.send("{}"));
         service.onDestroy(); // what stopSelf leads to
-        pastTheReconnectDelay();
+        runLooper(10, 200, 500);                                         // past the 3 s reconnect delay
         assertNull("no socket opened since", field(service, "webSocket"));
     }
 
@@ -90,7 +81,7 @@ public class LivePricesTest extends AppTest {
         waitUntil("the subscription", () -> StandIn.subscriptions().contains("public:orderbook-BTCIRT"));
         service.destroy();
         assertFalse("the socket is closed", socket.send("{}"));
-        pastTheReconnectDelay();
+        runLooper(10, 200, 500);                                         // past the 3 s reconnect delay
         assertNull("no socket opened since", field(service.get(), "webSocket"));
     }
 
@@ -170,14 +161,6 @@ public class LivePricesTest extends AppTest {
                 .filter(f -> f.contains("\"subscribe\"") && f.contains("public:orderbook-" + symbol + "\"")).count();
     }
 
-    /** Runs the main looper for looperMs of its clock, 40 ms a step, while sockets work in real time. */
-    private static void runFor(long looperMs) throws InterruptedException {
-        for (long t = 0; t < looperMs; t += 40) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
-        }
-    }
-
     /** Opens the grid on stored symbols of its own, so sockets of the other tests' screens don't count. */
     private ActivityController<DualPriceActivity> openGrid(String... symbols) throws Exception {
         CompletableFuture.runAsync(() -> new SymbolRepository(app).saveSymbols(List.of(symbols))).join();
@@ -199,7 +182,7 @@ public class LivePricesTest extends AppTest {
         }
         grid.get().findViewById(R.id.btnTether).performClick();
         waitUntil("the USDT subscription", () -> StandIn.subscriptions().contains("public:orderbook-ADAUSDT"));
-        runFor(4000);
+        runLooper(100, 20, 40);
         assertEquals(1, subscribes("ADAUSDT"));
         assertEquals(List.of("ADAUSDT"), cells(grid.get().findViewById(R.id.recyclerPrices)).stream().map(c -> c.split(" ")[0]).toList());
         grid.pause().stop().destroy();
@@ -210,7 +193,7 @@ public class LivePricesTest extends AppTest {
         ActivityController<DualPriceActivity> grid = openGrid("XRPIRT");
         grid.pause().stop().destroy();
         long before = subscribes("XRPIRT");
-        runFor(4000);
+        runLooper(100, 20, 40);
         assertEquals(before, subscribes("XRPIRT"));
         assertTrue(!StandIn.subscriptions().contains("public:orderbook-XRPIRT"));
     }

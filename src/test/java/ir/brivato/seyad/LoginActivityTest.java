@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,7 +23,6 @@ import ir.brivato.seyad.receiver.SmsReceiver;
 import ir.brivato.seyad.sing.AuthManager;
 import ir.brivato.seyad.tools.SharedPref;
 
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -136,10 +134,7 @@ public class LoginActivityTest extends AppTest {
         login.findViewById(R.id.btnVerifyOtp).performClick();
         online(true);
         waitUntil("the login", () -> MainActivity.class.getName().equals(nextActivity()));
-        for (int i = 0; i < 50; i++) {                                  // room for a second request
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        runLooper(50, 20, 100);                                     // room for a second request
         assertEquals(1, authRequests("/api/verify_otp.php"));
     }
 
@@ -152,10 +147,7 @@ public class LoginActivityTest extends AppTest {
         login.findViewById(R.id.btnSendOtp).performClick();
         screen.pause().stop().destroy();
         online(true);
-        for (int i = 0; i < 50; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        runLooper(50, 20, 100);
         assertEquals(0, authRequests("/api/request_otp.php"));
     }
 

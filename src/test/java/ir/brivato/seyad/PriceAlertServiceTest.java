@@ -9,12 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.net.Uri;
-import android.os.Looper;
 
 import ir.brivato.seyad.service.PriceAlertService;
 import ir.brivato.seyad.tools.SharedPref;
 
-import java.time.Duration;
 import java.util.List;
 
 import okhttp3.WebSocket;
@@ -75,10 +73,7 @@ public class PriceAlertServiceTest extends AppTest {
         WebSocket socket = (WebSocket) field(service, "ws");
         service.onDestroy();
         assertFalse("its socket is closed", socket.send("{}"));
-        for (int i = 0; i < 10; i++) { // past the 3 s reconnect delay, in real and looper time
-            Thread.sleep(200);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        }
+        runLooper(10, 200, 500); // past the 3 s reconnect delay, in real and looper time
         assertNull("no socket opened since", field(service, "ws"));
     }
 
