@@ -3,7 +3,7 @@ package ir.brivato.seyad.model;
 /**
  * Package-private. It has the fields of Trade, but price and volume are strings.
  */
-class rade {
+class RawTrade {
 
     String type;      // "buy" یا "sell"
     String price;
