@@ -119,12 +119,12 @@ public class SharedPref {
         Gson gson = new Gson();
         String json = mSharedPref.getString(prefKey, null);
         if (json == null) return;
-        String[] partidArray = gson.fromJson(json, String[].class);
-        List<String> partidList =  new ArrayList<>(Arrays.asList(partidArray));
+        String[] array = gson.fromJson(json, String[].class);
+        List<String> list =  new ArrayList<>(Arrays.asList(array));
 
-        partidList.remove(target);
+        list.remove(target);
 
-        String json_new = gson.toJson(partidList);
+        String json_new = gson.toJson(list);
 
         SharedPreferences.Editor prefsEditor=mSharedPref.edit();
         prefsEditor.putString(prefKey,json_new);
@@ -136,11 +136,11 @@ public class SharedPref {
         String json = mSharedPref.getString(prefKey, null);
         if (json != null) {
             Type type = new TypeToken<Map<String, String>>() {}.getType();
-            Map<String, String> partidMap = gson.fromJson(json, type);
+            Map<String, String> map = gson.fromJson(json, type);
 
-            if (partidMap != null) {
-                partidMap.clear();
-                String jsonNew = gson.toJson(partidMap);
+            if (map != null) {
+                map.clear();
+                String jsonNew = gson.toJson(map);
                 SharedPreferences.Editor prefsEditor = mSharedPref.edit();
                 prefsEditor.putString(prefKey, jsonNew);
                 prefsEditor.apply();
@@ -152,12 +152,12 @@ public class SharedPref {
         String json = mSharedPref.getString(prefKey, null);
         if (json != null) {
             Type type = new TypeToken<Map<String, String>>() {}.getType();
-            Map<String, String> partidMap = gson.fromJson(json, type);
+            Map<String, String> map = gson.fromJson(json, type);
 
-            if (partidMap != null) {
-                partidMap.remove(keyToRemove);
+            if (map != null) {
+                map.remove(keyToRemove);
 
-                String jsonNew = gson.toJson(partidMap);
+                String jsonNew = gson.toJson(map);
                 SharedPreferences.Editor prefsEditor = mSharedPref.edit();
                 prefsEditor.putString(prefKey, jsonNew);
                 prefsEditor.apply();
@@ -171,10 +171,10 @@ public class SharedPref {
         String json = mSharedPref.getString(prefKey, null);
         if (json == null) return false;
 
-        String[] partidArray = gson.fromJson(json, String[].class);
-        List<String> partidList = new ArrayList<>(Arrays.asList(partidArray));
+        String[] array = gson.fromJson(json, String[].class);
+        List<String> list = new ArrayList<>(Arrays.asList(array));
 
-        return partidList.contains(targetValue);
+        return list.contains(targetValue);
     }
 
     public static boolean containsKeyInMap(String prefKey, String key) {
@@ -183,21 +183,21 @@ public class SharedPref {
         if (json == null) return false;
 
         Type type = new TypeToken<Map<String, String>>() {}.getType();
-        Map<String, String> partidMap = gson.fromJson(json, type);
+        Map<String, String> map = gson.fromJson(json, type);
 
-        if (partidMap == null) return false;
-        return partidMap.containsKey(key);
+        if (map == null) return false;
+        return map.containsKey(key);
     }
 
 
     public static void addToListEnd(String prefKey, String newItem) {
         Gson gson = new Gson();
         String json = mSharedPref.getString(prefKey, null);
-        List<String> partidList = json == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(gson.fromJson(json, String[].class)));
-        if (!partidList.contains(newItem)) {
-            partidList.add(newItem);
+        List<String> list = json == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(gson.fromJson(json, String[].class)));
+        if (!list.contains(newItem)) {
+            list.add(newItem);
         }
-        String json_new = gson.toJson(partidList);
+        String json_new = gson.toJson(list);
         SharedPreferences.Editor prefsEditor = mSharedPref.edit();
         prefsEditor.putString(prefKey, json_new);
         prefsEditor.apply();
@@ -206,11 +206,11 @@ public class SharedPref {
     public static void addToListStart(String prefKey, String newItem) {
         Gson gson = new Gson();
         String json = mSharedPref.getString(prefKey, null);
-        List<String> partidList = json == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(gson.fromJson(json, String[].class)));
-        if (!partidList.contains(newItem)) {
-            partidList.add(0, newItem);
+        List<String> list = json == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(gson.fromJson(json, String[].class)));
+        if (!list.contains(newItem)) {
+            list.add(0, newItem);
         }
-        String json_new = gson.toJson(partidList);
+        String json_new = gson.toJson(list);
         SharedPreferences.Editor prefsEditor = mSharedPref.edit();
         prefsEditor.putString(prefKey, json_new);
         prefsEditor.apply();
@@ -255,23 +255,23 @@ public class SharedPref {
     public static void addToMapStart(String prefKey, String key, String value) {
         Gson gson = new Gson();
         String json = mSharedPref.getString(prefKey, null);
-        Map<String, String> partidMap;
+        Map<String, String> map;
 
         if (json == null) {
-            partidMap = new LinkedHashMap<>();
+            map = new LinkedHashMap<>();
         } else {
             Type type = new TypeToken<LinkedHashMap<String, String>>() {}.getType();
-            partidMap = gson.fromJson(json, type);
-            if (partidMap == null) partidMap = new LinkedHashMap<>();
+            map = gson.fromJson(json, type);
+            if (map == null) map = new LinkedHashMap<>();
         }
 
-        if (partidMap.containsKey(key)) {
-            partidMap.remove(key);
+        if (map.containsKey(key)) {
+            map.remove(key);
         }
 
         Map<String, String> newMap = new LinkedHashMap<>();
         newMap.put(key, value);
-        newMap.putAll(partidMap);
+        newMap.putAll(map);
 
         String jsonNew = gson.toJson(newMap);
         SharedPreferences.Editor prefsEditor = mSharedPref.edit();
@@ -281,19 +281,19 @@ public class SharedPref {
     public static void addToMap(String prefKey, String key, String value) {
         Gson gson = new Gson();
         String json = mSharedPref.getString(prefKey, null);
-        Map<String, String> partidMap;
+        Map<String, String> map;
 
         if (json == null) {
-            partidMap = new HashMap<>();
+            map = new HashMap<>();
         } else {
             Type type = new TypeToken<Map<String, String>>() {}.getType();
-            partidMap = gson.fromJson(json, type);
-            if (partidMap == null) partidMap = new HashMap<>();
+            map = gson.fromJson(json, type);
+            if (map == null) map = new HashMap<>();
 
         }
-        partidMap.put(key, value);
+        map.put(key, value);
 
-        String jsonNew = gson.toJson(partidMap);
+        String jsonNew = gson.toJson(map);
         SharedPreferences.Editor prefsEditor = mSharedPref.edit();
         prefsEditor.putString(prefKey, jsonNew);
         prefsEditor.apply();
@@ -316,9 +316,9 @@ public class SharedPref {
             if (json == null) return true;
 
             Type type = new TypeToken<Map<String, String>>() {}.getType();
-            Map<String, String> partidMap = gson.fromJson(json, type);
+            Map<String, String> map = gson.fromJson(json, type);
 
-            return partidMap == null || partidMap.isEmpty();
+            return map == null || map.isEmpty();
         } catch (Exception e) {
             return true;
         }
@@ -328,18 +328,18 @@ public class SharedPref {
     public static void addOrUpdateInMap(String prefKey, String key, String value) {
         Gson gson = new Gson();
         String json = mSharedPref.getString(prefKey, null);
-        Map<String, String> partidMap;
+        Map<String, String> map;
 
         if (json == null) {
-            partidMap = new HashMap<>();
+            map = new HashMap<>();
         } else {
             Type type = new TypeToken<Map<String, String>>() {}.getType();
-            partidMap = gson.fromJson(json, type);
-            if (partidMap == null) partidMap = new HashMap<>();
+            map = gson.fromJson(json, type);
+            if (map == null) map = new HashMap<>();
         }
-        partidMap.put(key, value);
+        map.put(key, value);
 
-        String jsonNew = gson.toJson(partidMap);
+        String jsonNew = gson.toJson(map);
         SharedPreferences.Editor prefsEditor = mSharedPref.edit();
         prefsEditor.putString(prefKey, jsonNew);
         prefsEditor.apply();
@@ -360,9 +360,9 @@ public class SharedPref {
         if (json == null) return null;
 
         Type type = new TypeToken<Map<String, String>>() {}.getType();
-        Map<String, String> partidMap = gson.fromJson(json, type);
+        Map<String, String> map = gson.fromJson(json, type);
 
-        if (partidMap == null) return null;
-        return partidMap.get(keyToRead);
+        if (map == null) return null;
+        return map.get(keyToRead);
     }
 }
