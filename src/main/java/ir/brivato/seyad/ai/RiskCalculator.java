@@ -24,8 +24,8 @@ public class RiskCalculator {
         double risk = 0.0;
 
         // نوسان بالا
-        double vol = Math.abs(in.p0 - in.p1) / in.p1;
-        if (vol > 0.01) risk += 0.25;
+        double volatility = Math.abs(in.p0 - in.p1) / in.p1;
+        if (volatility > 0.01) risk += 0.25;
 
         // حجم ضعیف
         if (in.volumeRatio < 0.01) risk += 0.25;

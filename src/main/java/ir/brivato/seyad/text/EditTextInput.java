@@ -28,9 +28,9 @@ public class EditTextInput extends EditText {
     private void init() {
         if (isInEditMode()) return;
 
-        boolean isPersianTextVazir = SharedPref.read(SharedPref.isPersian, true);
+        boolean isPersian = SharedPref.read(SharedPref.isPersian, true);
 
-        Typeface typeface = isPersianTextVazir ?
+        Typeface typeface = isPersian ?
                 Typeface.createFromAsset(getContext().getAssets(), "brivato_en_fa.ttf") :
                 Typeface.createFromAsset(getContext().getAssets(), "Vazir-Thin.ttf");
         setTypeface(typeface);
