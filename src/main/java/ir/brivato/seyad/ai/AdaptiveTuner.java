@@ -56,11 +56,10 @@ public class AdaptiveTuner {
         // A counter may be stored as int or as float, since the reset writes floats. Int is tried
         // first, then float, truncated toward zero.
         try {
-            return (int) SharedPref.read(key, defaultValue);
+            return SharedPref.read(key, defaultValue);
         } catch (ClassCastException e) {
             try {
-                float f = SharedPref.read(key, (float) defaultValue);
-                return (int) f;
+                return (int) SharedPref.read(key, (float) defaultValue);
             } catch (Exception ex) {
                 return defaultValue;
             }

@@ -2,7 +2,6 @@ package ir.brivato.seyad.snackbar;
 
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -45,7 +44,6 @@ public class SnackbarUtils {
         snackbar.show();
 
         // انیمیشن ورود (اختیاری)
-        Animation slideUp = AnimationUtils.loadAnimation(rootView.getContext(), R.anim.snackbar_slide_up);
-        customView.startAnimation(slideUp);
+        customView.startAnimation(AnimationUtils.loadAnimation(rootView.getContext(), R.anim.snackbar_slide_up));
     }
 }

@@ -85,8 +85,7 @@ public class CandleChartManager {
         x.setAvoidFirstLastClipping(true);
 
         // مارکر جزئیات کندل روی کلیک/تاچ
-        CandleMarkerView marker = new CandleMarkerView(ctx);
-        chart.setMarker(marker);
+        chart.setMarker(new CandleMarkerView(ctx));
     }
 
     /** داده خام را تنظیم کن و نمودار را رسم کن */
@@ -123,10 +122,9 @@ public class CandleChartManager {
         set.setBarSpace(0.2f);
 
         // داده نهایی
-        CandleData cd = new CandleData(set);
         // The formatter and marker below must get the same baseEpochSec as these entries, or their
         // dates shift.
-        chart.setData(cd);
+        chart.setData(new CandleData(set));
 
         // فرمت محور X → «روز ماه»
         chart.getXAxis().setValueFormatter(
@@ -172,8 +170,7 @@ public class CandleChartManager {
             // The cast to long drops any fraction. For example, base 1000 and value 3600.7 give
             // 4600.
             long epoch = baseEpochSec + (long) value;
-            Date d = new Date(epoch * 1000L);
-            return sdf.format(d);
+            return sdf.format(new Date(epoch * 1000L));
         }
     }
 }

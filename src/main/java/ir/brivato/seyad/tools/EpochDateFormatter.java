@@ -23,7 +23,6 @@ public class EpochDateFormatter extends ValueFormatter {
     @Override
     public String getFormattedValue(float value) {
         // value = epoch sec
-        Date d = new Date((long) value * 1000L);
-        return sdf.format(d);
+        return sdf.format(new Date((long) value * 1000L));
     }
 }

@@ -24,7 +24,6 @@ public class EpochRelativeFormatter extends ValueFormatter {
     public String getFormattedValue(float value) {
         // The cast drops any fraction. For example, base 1000 and value 3600.7 give 4600.
         long epoch = baseEpochSec + (long) value;
-        Date d = new Date(epoch * 1000L);
-        return sdf.format(d);
+        return sdf.format(new Date(epoch * 1000L));
     }
 }

@@ -18,8 +18,7 @@ public class GrowthScorer {
 
     private static double mapObImbalance(double i) {
         // 0.5 → خنثی (0), >2 → مثبت قوی (1.0)
-        double x = (i - 0.5) / 1.5;
-        return clamp(x, 0.0, 1.0);
+        return clamp((i - 0.5) / 1.5, 0.0, 1.0);
     }
 
     private static double clamp(double v, double min, double max) {

@@ -60,15 +60,12 @@ public class ScoreCalculator {
         // default weights: trend 1 and fast 1, all others 0, gives 0.10 + 0.30 = 0.40.
         if (sum <= 0) sum = 1.0;
 
-        double finalScore =
-                (wTrend * trend +
+        return (wTrend * trend +
                         wMA * maFilter +
                         wVol * vol +
                         wOB * ob +
                         wBreak * breakout +
                         wFast * fast) / sum;
-
-        return finalScore;
     }
 
 

@@ -95,8 +95,7 @@ public class SharedPref {
             ans = mSharedPref.getFloat(key, defValue);
         } catch (ClassCastException e) {
             try {
-                int f = mSharedPref.getInt(key, (int) defValue);
-                return f;
+                return mSharedPref.getInt(key, (int) defValue);
             } catch (Exception ignored) {
                 return defValue;
             }
