@@ -116,12 +116,12 @@ public class AdaptiveTuner {
         wBreak /= sum;
         wFast /= sum;
 
-        SharedPref.write("W_TREND", (float) wTrend);
-        SharedPref.write("W_MA", (float) wMA);
-        SharedPref.write("W_VOLUME", (float) wVolume);
-        SharedPref.write("W_OB", (float) wOB);
-        SharedPref.write("W_BREAK", (float) wBreak);
-        SharedPref.write("W_FAST", (float) wFast);
+        SharedPref.write("W_TREND", wTrend);
+        SharedPref.write("W_MA", wMA);
+        SharedPref.write("W_VOLUME", wVolume);
+        SharedPref.write("W_OB", wOB);
+        SharedPref.write("W_BREAK", wBreak);
+        SharedPref.write("W_FAST", wFast);
 
         // ثبت وضعیت آخرین تنظیم
         SharedPref.write("AI_LAST_SUCCESS_RATE", (float) successRate);

@@ -72,8 +72,7 @@ public class SharedPref {
             ans = mSharedPref.getInt(key, defValue);
         } catch (ClassCastException e) {
             try {
-                float f = mSharedPref.getFloat(key, defValue);
-                return (int) f;
+                return (int) mSharedPref.getFloat(key, defValue);
             } catch (Exception ignored) {
                 return defValue;
             }
