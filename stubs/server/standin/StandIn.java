@@ -296,7 +296,7 @@ public final class StandIn {
     /**
      * UDF candles: buckets of `resolution` minutes over [from, to], or the last `countback` buckets up to `to`.
      * IRT symbols' candles are in toman (the rial price / 10), the unit the app reads them in
-     * (Tools.convertBuyCandel); every other IRT price is in rial.
+     * (Tools.convertBuyCandle); every other IRT price is in rial.
      */
     private static JsonObject history(HttpUrl url) {
         String symbol = Objects.toString(url.queryParameter("symbol"), "");

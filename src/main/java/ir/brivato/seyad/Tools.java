@@ -154,7 +154,7 @@ public class Tools {
     /**
      * Unlike convertBuy, IRT values here are not divided by ten; " T" is just appended.
      */
-    public static String convertBuyCandel(String s,String buy) {
+    public static String convertBuyCandle(String s,String buy) {
         if (s.endsWith("IRT")) {
             return Tools.formatToNumber(buy) + " T";
         } else {

@@ -44,8 +44,8 @@ public class ToolsTest extends AppTest {
         assertEquals("1,234.5 T", Tools.convertBuy("BTCIRT", "12345"));
         assertEquals("1,234.5 $", Tools.convertBuy("BTCUSDT", "1234.5"));
         assertEquals("1,234.5", Tools.convertBuy("BTC", "1234.5"));
-        assertEquals("12,345 T", Tools.convertBuyCandel("BTCIRT", "12345"));
-        assertEquals("12.5 $", Tools.convertBuyCandel("ETHUSDT", "12.5"));
+        assertEquals("12,345 T", Tools.convertBuyCandle("BTCIRT", "12345"));
+        assertEquals("12.5 $", Tools.convertBuyCandle("ETHUSDT", "12.5"));
         assertEquals("1,234.5", Tools.convertBuyRemove("BTCIRT", "12345"));
         assertEquals("1,234.5", Tools.convertBuyRemove("BTCUSDT", "1234.5"));
         assertEquals("نامعتبر", Tools.convertBuyRemove("BTCIRT", "x"));

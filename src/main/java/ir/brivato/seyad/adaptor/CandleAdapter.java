@@ -359,8 +359,8 @@ public class CandleAdapter extends RecyclerView.Adapter<CandleAdapter.VH> {
             if (!entries.isEmpty()) {
 
                 // The last entry is the most recent candle in response order.
-                holder.candelLowText.setText(Tools.convertBuyCandel(model.stats.getSymbol(), String.valueOf(entries.get(entries.size() - 1).getLow())));
-                holder.candelHighText.setText(Tools.convertBuyCandel(model.stats.getSymbol(), String.valueOf(entries.get(entries.size() - 1).getHigh())));
+                holder.candelLowText.setText(Tools.convertBuyCandle(model.stats.getSymbol(), String.valueOf(entries.get(entries.size() - 1).getLow())));
+                holder.candelHighText.setText(Tools.convertBuyCandle(model.stats.getSymbol(), String.valueOf(entries.get(entries.size() - 1).getHigh())));
 
                 CandleDataSet dataSet = new CandleDataSet(entries, model.stats.getSymbol());
                 dataSet.setShadowColor(Color.WHITE);
