@@ -143,7 +143,7 @@ public class AccountBottomSheet extends BottomSheetDialogFragment {
 
         context.getResources().updateConfiguration(overrideConfig, metrics);
     }
-    private void showSoundDialog(String serviceSound) {
+    private void showSoundDialog(String soundKey) {
         // لیست نام‌ها و URIها
         List<String> soundNames = new ArrayList<>();
         List<Uri> soundUris = new ArrayList<>();
@@ -189,7 +189,7 @@ public class AccountBottomSheet extends BottomSheetDialogFragment {
                     String selectedUri = soundUris.get(position).toString();
                     // Stores the URI string under the passed key ("serviceSound" or "alertSound"),
                     // replacing any earlier choice.
-                    SharedPref.write(serviceSound, selectedUri);
+                    SharedPref.write(soundKey, selectedUri);
                     Toast.makeText(getContext(), "صدای انتخابی: " + soundNames.get(position), Toast.LENGTH_SHORT).show();
                     // The dialog field is assigned before show(), and rows are only built after
                     // show, so it is set by any click.
