@@ -602,7 +602,7 @@ public class MarketMonitorManager {
     public List<CandleEntry> convertToEntries(CandleResponse data) {
         List<CandleEntry> entries = new ArrayList<>();
         for (int i = 0; i < data.t.size(); i++) {
-            entries.add(new CandleEntry((float) i, data.h.get(i).floatValue(), data.l.get(i).floatValue(), data.o.get(i).floatValue(), data.c.get(i).floatValue()));
+            entries.add(new CandleEntry(i, data.h.get(i).floatValue(), data.l.get(i).floatValue(), data.o.get(i).floatValue(), data.c.get(i).floatValue()));
         }
         return entries;
     }

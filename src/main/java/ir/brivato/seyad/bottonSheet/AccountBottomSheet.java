@@ -57,9 +57,9 @@ public class AccountBottomSheet extends BottomSheetDialogFragment {
         // Must run before any SharedPref read below.
         SharedPref.init(requireContext());
         authManager = new AuthManager(requireActivity());
-        btnSettingsAP=(TextView) view.findViewById(R.id.btnSettingsAP);
-        btnSettingsAR=(TextView) view.findViewById(R.id.btnSettingsAR);
-        btnLogout=(TextView) view.findViewById(R.id.btnLogout);
+        btnSettingsAP=view.findViewById(R.id.btnSettingsAP);
+        btnSettingsAR=view.findViewById(R.id.btnSettingsAR);
+        btnLogout=view.findViewById(R.id.btnLogout);
           int dpiValue = SharedPref.read(SharedPref.custom_dpi, 200);
           Log.d("onCreateView","");
         btnSettingsAP.setOnClickListener(v -> {showSoundDialog("serviceSound");});
