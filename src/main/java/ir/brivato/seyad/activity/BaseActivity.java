@@ -130,8 +130,7 @@ public class BaseActivity extends AppCompatActivity {
         config.setLayoutDirection(new Locale("en"));
         config.fontScale = 1.0f; // جلوگیری از تغییر سایز فونت سیستم
 
-        Context newContext = base.createConfigurationContext(config);
-        super.attachBaseContext(newContext);
+        super.attachBaseContext(base.createConfigurationContext(config));
     }
     public static int calculateSmartDpi(Context context) {
         DisplayMetrics dm = context.getResources().getDisplayMetrics();

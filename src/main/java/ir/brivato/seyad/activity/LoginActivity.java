@@ -218,10 +218,9 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void verifyOtp() {
-        String unique_id = SharedPref.unique_id;
         // The value is stored under the key SharedPref.unique_id. When nothing is stored yet, a
         // random UUID is made and saved, so later calls send the same value.
-        String secretKey = SharedPref.read(unique_id, "");
+        String secretKey = SharedPref.read(SharedPref.unique_id, "");
         if (secretKey.equals("")) {
             secretKey = UUID.randomUUID().toString();
             SharedPref.write(SharedPref.unique_id, secretKey);
@@ -398,8 +397,7 @@ public class LoginActivity extends BaseActivity {
                 Matcher matcher = pattern.matcher(message);
 
                 if (matcher.find()) {
-                    String code = matcher.group(0);
-                    etOtp.setText(code);
+                    etOtp.setText(matcher.group(0));
                 }
             }
         }
@@ -590,8 +588,7 @@ public class LoginActivity extends BaseActivity {
             Pattern pattern = Pattern.compile("\\b\\d{4,6}\\b");
             Matcher matcher = pattern.matcher(message);
             if (matcher.find()) {
-                String code = matcher.group(0);
-                etOtp.setText(code);
+                etOtp.setText(matcher.group(0));
                 verifyOtp();
             }
         };

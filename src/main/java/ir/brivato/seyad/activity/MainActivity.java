@@ -128,8 +128,7 @@ public class MainActivity extends BaseActivity {
         animator.setDuration(DURATION_MS);
         animator.setInterpolator(new LinearInterpolator());
         animator.addUpdateListener(animation -> {
-            int value = (int) animation.getAnimatedValue();
-            linearProgress.setProgress(value);
+            linearProgress.setProgress((int) animation.getAnimatedValue());
         });
         // Repeats forever, and RESTART jumps the bar back to 0 instead of running it backwards.
         animator.setRepeatCount(ValueAnimator.INFINITE);

@@ -210,11 +210,9 @@ public class SplashActivity extends BaseActivity {
                 .show();
     }
     private void openStore(RemoteConfig.Download d) {
-        String appPackage = getPackageName();
-
         new MarketSelectorDialog(
                 this,
-                appPackage,
+                getPackageName(),
                 d.direct,
                 d.bazaar,
                 d.myket

@@ -124,8 +124,7 @@ public class AccountBottomSheet extends BottomSheetDialogFragment {
         }
     }
     private void goToLogin() {
-        Intent intent = new Intent(requireActivity(), LoginActivity.class);
-        startActivity(intent);
+        startActivity(new Intent(requireActivity(), LoginActivity.class));
         requireActivity().finish();
     }
 
