@@ -77,7 +77,7 @@ public class BaseActivity extends AppCompatActivity {
         getWindow()
                 .getDecorView()
                 .setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
-        // ۱. مقداردهی SharedPref
+        // مقداردهی SharedPref
         SharedPref.init(this);
 
         applySystemBars();
@@ -170,7 +170,7 @@ public class BaseActivity extends AppCompatActivity {
             if (lastVpnStatus) {
                 bottomSnackbar.show(BaseActivity.this, "اتصال VPN را خاموش کنید!",true);
             }
-            // 4) شروع polling دوره‌ای
+            // شروع polling دوره‌ای
             handler.post(checker);
         }, 1000);
     }
