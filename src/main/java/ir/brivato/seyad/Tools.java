@@ -283,7 +283,7 @@ public class Tools {
         cafebazaar.setPackage("com.farsitel.bazaar");
         cafebazaar.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        Log.d("openNobitsgfdhex","1111");
+        Log.d("openNobitex","1111");
         try {
             // This throws when the store package is absent, which moves on to the next store.
             ctx.startActivity(cafebazaar);

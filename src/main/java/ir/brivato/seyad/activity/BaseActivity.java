@@ -43,8 +43,8 @@ public class BaseActivity extends AppCompatActivity {
         public void run() {
             boolean hasNet = NetworkUtils.hasInternet(BaseActivity.this);
             boolean hasVpn = NetworkUtils.isVpnActive(BaseActivity.this);
-            Log.d("rufdsfgsadfgn", String.valueOf(hasNet));
-            Log.d("rufdsfgsadfgn", String.valueOf(hasVpn));
+            Log.d("run", String.valueOf(hasNet));
+            Log.d("run", String.valueOf(hasVpn));
             // نمایش پیام فقط در صورت تغییر وضعیت
             if (hasNet != lastNetStatus) {
                 lastNetStatus = hasNet;

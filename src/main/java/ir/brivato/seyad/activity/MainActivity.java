@@ -195,7 +195,7 @@ public class MainActivity extends BaseActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                Log.d("onRedgsgsponse",response.toString());
+                Log.d("onResponse",response.toString());
                 response.close();
             }
         });

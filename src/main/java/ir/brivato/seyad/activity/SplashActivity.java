@@ -99,7 +99,7 @@ public class SplashActivity extends BaseActivity {
         RemoteConfigManager.fetchConfig(new RemoteConfigManager.ConfigCallback() {
             @Override
             public void onSuccess(RemoteConfig config) {
-                Log.d("onRessdgsfhgsfponse",config.toString());
+                Log.d("onResponse",config.toString());
                 // The callback may arrive off the main thread, and handleRemoteConfig shows
                 // dialogs, so it is posted to the UI thread.
                 runOnUiThread(() -> handleRemoteConfig(config));

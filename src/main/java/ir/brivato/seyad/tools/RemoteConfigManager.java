@@ -30,14 +30,14 @@ public class RemoteConfigManager {
                                    Response<RemoteConfigResponse> response) {
 
                 if (response.body() != null) {
-                    android.util.Log.d("onResponseذطد", String.valueOf(response.body().data));
+                    android.util.Log.d("onResponse", String.valueOf(response.body().data));
                 }
 
                 if (!response.isSuccessful() || response.body() == null) {
                     callback.onError("Invalid response");
                     return;
                 }
-                Log.d("onRessdgsfhgsfponse", response.toString());
+                Log.d("onResponse", response.toString());
                 RemoteConfigResponse res = response.body();
 
                 // The signature is checked only after HTTP success and a non-null body. Data
@@ -54,7 +54,7 @@ public class RemoteConfigManager {
             public void onFailure(Call<RemoteConfigResponse> call, Throwable t) {
                 // getMessage can be null, so onError may receive null.
                 callback.onError(t.getMessage());
-                android.util.Log.d("onRessdgsfhgsfponse", String.valueOf(t.getMessage()));
+                android.util.Log.d("onFailure", String.valueOf(t.getMessage()));
             }
         });
     }
