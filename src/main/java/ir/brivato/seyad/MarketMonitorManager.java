@@ -77,7 +77,7 @@ public class MarketMonitorManager {
     private double thresholdPercent = 2.0;
     private MediaPlayer fallPlayer;
     private boolean soundEnabled = true;
-    private MediaPlayer btcPlayer;          // sound for the special symbol
+    private MediaPlayer specialPlayer;          // sound for the special symbol
     /**
      * Written from the database executor and read on the main thread, hence a concurrent map.
      */
@@ -118,7 +118,7 @@ public class MarketMonitorManager {
         thresholdPercent = SharedPref.read("thresholdPercent", 2.0f);
         risePlayer = MediaPlayer.create(context, R.raw.ring);
         fallPlayer = MediaPlayer.create(context, R.raw.ring);
-        btcPlayer = MediaPlayer.create(context, R.raw.ring);
+        specialPlayer = MediaPlayer.create(context, R.raw.ring);
         customPlayer = MediaPlayer.create(context, R.raw.ring);
         db = Room.databaseBuilder(context, AppDatabase.class, "market-db").build();
         priceDao = db.priceDao();
@@ -277,7 +277,7 @@ public class MarketMonitorManager {
                         uiHandler.post(() -> {
                             if (symbol.equals(specialSymbol)) {
                                 // alert for the special symbol
-                                if (btcPlayer != null) btcPlayer.start();
+                                if (specialPlayer != null) specialPlayer.start();
                             } else if (finalPrice >= target && target > 0) {
                                 // user target price reached
                                 if (customPlayer != null) customPlayer.start();
@@ -348,9 +348,9 @@ public class MarketMonitorManager {
             fallPlayer.release();
             fallPlayer = null;
         }
-        if (btcPlayer != null) {
-            btcPlayer.release();
-            btcPlayer = null;
+        if (specialPlayer != null) {
+            specialPlayer.release();
+            specialPlayer = null;
         }
     }
 

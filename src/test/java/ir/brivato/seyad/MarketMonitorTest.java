@@ -113,7 +113,7 @@ public class MarketMonitorTest extends AppTest {
         waitUntil("the lists", () -> rows(growth).equals(List.of("BTCIRT 105,000 T 4.48% ▲ 1 ▼ 0"))
                 && rows(drop).equals(List.of("ETHIRT 4,750 T -4.52% ▲ 0 ▼ 1")));
         Object manager = field(page(2), "monitorManager");
-        MediaPlayer special = (MediaPlayer) field(manager, "btcPlayer"), fall = (MediaPlayer) field(manager, "fallPlayer");
+        MediaPlayer special = (MediaPlayer) field(manager, "specialPlayer"), fall = (MediaPlayer) field(manager, "fallPlayer");
         waitUntil("the sounds", () -> shadowOf(special).getState() == ShadowMediaPlayer.State.STARTED
                 && shadowOf(fall).getState() == ShadowMediaPlayer.State.STARTED);
     }
