@@ -82,7 +82,7 @@ public class CandleAdapter extends RecyclerView.Adapter<CandleAdapter.VH> {
     private Map<String, SignalCalculator.SignalType> signalMap = new HashMap<>();
 
     private Map<String, Double> scoreMap = new HashMap<>();
-    private Map<String, String> rickMap = new HashMap<>();
+    private Map<String, String> riskMap = new HashMap<>();
 
     public CandleAdapter(Map<String, SymbolModel> data) {
         this.data = data;
@@ -945,7 +945,7 @@ public class CandleAdapter extends RecyclerView.Adapter<CandleAdapter.VH> {
         }
     }
 
-    public void updateRick(String symbol,String riskLevel) {
+    public void updateRisk(String symbol,String riskLevel) {
 
         SymbolModel model = this.data.get(symbol);
         if (model != null) {
@@ -973,7 +973,7 @@ public class CandleAdapter extends RecyclerView.Adapter<CandleAdapter.VH> {
     /**
      * Returns "" for an unknown symbol but null for a known symbol that has no risk level yet.
      */
-    public String getRick(String symbol) {
+    public String getRisk(String symbol) {
         SymbolModel model = this.data.get(symbol);
 
         if (model == null) {

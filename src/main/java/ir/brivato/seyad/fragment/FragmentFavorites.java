@@ -82,7 +82,7 @@ public class FragmentFavorites extends Fragment {
             // به‌روزرسانی آداپتور
             adapter.updateSignal(symbol, signal);
             adapter.updateScore(symbol, score);
-            adapter.updateRick(symbol, riskLevel);
+            adapter.updateRisk(symbol, riskLevel);
         }
     };
 

@@ -159,7 +159,7 @@ public class FragmentVIP extends Fragment {
             SignalCalculator.SignalType signalType = SignalCalculator.SignalType.valueOf(signalStr);
             adapter.updateSignal(symbol, signalType);
             adapter.updateScore(symbol, score);
-            adapter.updateRick(symbol, rickLvl);
+            adapter.updateRisk(symbol, rickLvl);
         }
     };
     private String sort = "lastTradeTime";
