@@ -97,11 +97,11 @@ public class PriceService extends BaseService {
      * Width and height of the expanded overlay, saved when it collapses and used to place it again
      * on expand.
      */
-    private int WX = 0;
-    private int HY = 0;
+    private int expandedWidth = 0;
+    private int expandedHeight = 0;
     private String symbolFirst;
     private GridLayoutManager symbolContainer;
-    boolean isColl = false;
+    boolean isCollapsed = false;
 
     @Override
     public void onCreate() {
@@ -127,14 +127,14 @@ public class PriceService extends BaseService {
         if (symbol == null || symbol.trim().isEmpty()) return START_STICKY;
         else symbol = symbol.toUpperCase().trim();
         // Keeps the collapsed bubble's count in step with the list while the overlay is collapsed.
-        if (isColl && collapsedView instanceof PulseCircleView)
+        if (isCollapsed && collapsedView instanceof PulseCircleView)
             ((PulseCircleView) collapsedView).setItemCount(symbolList.size());
         if (!subscribedSymbols.contains(symbol)) {
             subscribedSymbols.add(symbol);
             SharedPref.addToMap("symbolHistory", symbol, "...");
             // The row is added in a posted runnable. It runs after createFloatingView below has
             // built the adapter, since both run on the main thread.
-            textView(symbol);
+            addPlaceholderRow(symbol);
         }
         // The first symbol is stored in symbolFirst and subscribed from onOpen. Later symbols are
         // sent at once over the open socket.
@@ -248,7 +248,7 @@ public class PriceService extends BaseService {
         if (symbol == null || symbol.trim().isEmpty()) return;
         else symbol = symbol.trim().toUpperCase();
 
-        boolean ok = subscribedSymbols.contains(symbol);
+        boolean alreadySubscribed = subscribedSymbols.contains(symbol);
 
         JsonObject params = new JsonObject();
         JsonObject data = new JsonObject();
@@ -263,7 +263,7 @@ public class PriceService extends BaseService {
             webSocket.send(WsJson.subscribe("public:orderbook-" + symbol, msgId++));
 
         // The history entry starts at "..." until the first price arrives.
-        if (!ok) {
+        if (!alreadySubscribed) {
 
             subscribedSymbols.add(symbol);
             SharedPref.addToMap("symbolHistory", symbol, "...");
@@ -317,7 +317,7 @@ public class PriceService extends BaseService {
         }, 300);
     }
 
-    private void sendUnsubscribeh(String symbol) {
+    private void sendUnsubscribeIfSubscribed(String symbol) {
         if (symbol == null || symbol.trim().isEmpty()) return;
 
         String s = symbol.trim().toUpperCase();
@@ -379,7 +379,7 @@ public class PriceService extends BaseService {
         connectionStatus = floatView.findViewById(R.id.isConnectedWebSocket);
 
         // A long press clears all symbols and history but keeps the socket and the overlay.
-        closeService.setOnLongClickListener(View -> {
+        closeService.setOnLongClickListener(v -> {
 
             SharedPref.removeMap("symbolHistory");
             SharedPref.write(SharedPref.startService, false);
@@ -450,7 +450,7 @@ public class PriceService extends BaseService {
 
         // A long press collapses the overlay into the bubble. A tap toggles it between fully
         // visible and half transparent.
-        setAlpha.setOnLongClickListener(View -> {
+        setAlpha.setOnLongClickListener(v -> {
 
             collapseFloatingView();
 
@@ -588,15 +588,15 @@ public class PriceService extends BaseService {
             // after posting. Example: floatParams at (0,100) and a 400x200 view give a bubble at
             // (0+200-40, 100-100-180) = (160,-180).
             floatView.post(() -> {
-                int size1 = floatView.getWidth();
-                int size2 = floatView.getHeight();
+                int width = floatView.getWidth();
+                int height = floatView.getHeight();
 
                 // حلقه گرد
                 if (collapsedView == null) {
                     collapsedView = new PulseCircleView(this);
                     collapsedView.setOnClickListener(v -> expandFloatingView());
                 }
-                isColl = true;
+                isCollapsed = true;
                 if (collapsedView instanceof PulseCircleView) {
                     ((PulseCircleView) collapsedView).setItemCount(symbolList.size());
                 }
@@ -609,12 +609,12 @@ public class PriceService extends BaseService {
                         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                         PixelFormat.TRANSLUCENT
                 );
-                collapsedParams.x = floatParams.x + (size1 / 2) - 40;
-                collapsedParams.y = floatParams.y - (size2 / 2) - 180;
+                collapsedParams.x = floatParams.x + (width / 2) - 40;
+                collapsedParams.y = floatParams.y - (height / 2) - 180;
 
                 windowManager.addView(collapsedView, collapsedParams);
-                WX = size1;
-                HY = size2;
+                expandedWidth = width;
+                expandedHeight = height;
                 collapsedView.setOnTouchListener(new View.OnTouchListener() {
                     private int initialX, initialY;
                     private float initialTouchX, initialTouchY;
@@ -666,7 +666,7 @@ public class PriceService extends BaseService {
         // Returns early if the overlay has never been collapsed, since there is no bubble position
         // to expand from.
         if (collapsedView == null || collapsedParams == null) return;
-        isColl = false;
+        isCollapsed = false;
         try {
             // Both removals ignore errors, so expand works whichever of the two views is attached.
             windowManager.removeView(collapsedView);
@@ -690,16 +690,17 @@ public class PriceService extends BaseService {
             floatParams.gravity = Gravity.TOP | Gravity.START;
         }
         // Reverses the collapse offsets: half the saved size and the fixed -40 and -180. Example:
-        // bubble (160,-180) with WX 400 and HY 200 gives (160 - 200 + 40, -180 + 100 + 180) = (0,100).
-        floatParams.x = collapsedParams.x - (WX / 2) + 40;
-        floatParams.y = collapsedParams.y + (HY / 2) + 180;
+        // bubble (160,-180) with expandedWidth 400 and expandedHeight 200 gives
+        // (160 - 200 + 40, -180 + 100 + 180) = (0,100).
+        floatParams.x = collapsedParams.x - (expandedWidth / 2) + 40;
+        floatParams.y = collapsedParams.y + (expandedHeight / 2) + 180;
 
         windowManager.addView(floatView, floatParams);
         // The size is refreshed after layout so the next collapse uses the current width and
         // height.
         floatView.post(() -> {
-            WX = floatView.getWidth();
-            HY = floatView.getHeight();
+            expandedWidth = floatView.getWidth();
+            expandedHeight = floatView.getHeight();
         });
     }
 
@@ -759,7 +760,7 @@ public class PriceService extends BaseService {
      * Adds a "..." placeholder row for a newly requested symbol unless a row for it already
      * exists.
      */
-    private void textView(String symbol) {
+    private void addPlaceholderRow(String symbol) {
         main.post(() -> {
             // Before the overlay is built there is no adapter, and the row is then skipped.
             if (adapter == null) return;
@@ -773,7 +774,7 @@ public class PriceService extends BaseService {
             symbolList.add(new SymbolData(symbol, "...", "..."));
             adapter.notifyItemInserted(symbolList.size() - 1);
             // The collapsed bubble counts the row just added.
-            if (isColl && collapsedView instanceof PulseCircleView)
+            if (isCollapsed && collapsedView instanceof PulseCircleView)
                 ((PulseCircleView) collapsedView).setItemCount(symbolList.size());
         });
     }
