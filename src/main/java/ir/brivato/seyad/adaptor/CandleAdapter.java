@@ -987,7 +987,7 @@ public class CandleAdapter extends RecyclerView.Adapter<CandleAdapter.VH> {
 
 
     public void updateScore(String symbol, double score) {
-        Log.d("updatefdfhgfScore", symbol);
+        Log.d("updateScore", symbol);
         SymbolModel model = this.data.get(symbol);
         if (model != null) {
             model.score = score;

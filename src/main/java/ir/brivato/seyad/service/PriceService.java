@@ -556,8 +556,8 @@ public class PriceService extends BaseService {
                         initialY = floatParams.y;
                         initialTouchX = e.getRawX();
                         initialTouchY = e.getRawY();
-                        Log.d("onTouchdddd", initialX + " -- " + initialY);
-                        Log.d("onTouchdddd", initialTouchX + " --- " + initialTouchY);
+                        Log.d("onTouch", initialX + " -- " + initialY);
+                        Log.d("onTouch", initialTouchX + " --- " + initialTouchY);
                         isDragging = false;
                         return true;
                     case MotionEvent.ACTION_MOVE:
