@@ -214,11 +214,8 @@ public class CandleAdapter extends RecyclerView.Adapter<CandleAdapter.VH> {
     @NonNull
     @Override
     public VH onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext())
-                .inflate(R.layout.item_candle, parent, false);
-
-
-        return new VH(view);
+        return new VH(LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.item_candle, parent, false));
     }
 
     @Override
@@ -380,8 +377,7 @@ public class CandleAdapter extends RecyclerView.Adapter<CandleAdapter.VH> {
                 dataSet.setDrawValues(false);
 
 
-                CandleData candleData = new CandleData(dataSet);
-                holder.candleChart.setData(candleData);
+                holder.candleChart.setData(new CandleData(dataSet));
                 holder.candleChart.setBackgroundColor(Color.parseColor("#1E1E2E"));
                 holder.candleChart.getDescription().setEnabled(false);
                 holder.candleChart.getLegend().setEnabled(false);
@@ -966,8 +962,7 @@ public class CandleAdapter extends RecyclerView.Adapter<CandleAdapter.VH> {
             return 0D;
         }
 
-        Double calculatedScore = model.score;
-        return calculatedScore;
+        return model.score;
     }
 
     /**
@@ -980,9 +975,7 @@ public class CandleAdapter extends RecyclerView.Adapter<CandleAdapter.VH> {
             return "";
         }
 
-        String riskLevel = model.riskLevel;
-
-        return riskLevel;
+        return model.riskLevel;
     }
 
 

@@ -24,8 +24,7 @@ public abstract class BaseService extends Service {
         configuration.setLayoutDirection(new Locale("en"));
         configuration.fontScale = 1.0f;
 
-        Context context = newBase.createConfigurationContext(configuration);
-        super.attachBaseContext(context);
+        super.attachBaseContext(newBase.createConfigurationContext(configuration));
     }
 
     public static int calculateSmartDpi(Context context) {

@@ -201,8 +201,7 @@ public class PriceService extends BaseService {
                     // The reply to the connect frame is only broadcast locally as WS_CONNECTED. It
                     // carries no price.
                     if (root.has("connect")) {
-                        Intent i = new Intent("WS_CONNECTED");
-                        LocalBroadcastManager.getInstance(PriceService.this).sendBroadcast(i);
+                        LocalBroadcastManager.getInstance(PriceService.this).sendBroadcast(new Intent("WS_CONNECTED"));
                         return;
                     }
                     if (root.has("push")) {
@@ -471,8 +470,7 @@ public class PriceService extends BaseService {
 
         recyclerView = floatView.findViewById(R.id.symbolContainer);
         // With horizontal orientation the span count is the number of rows.
-        GridLayoutManager lm = new GridLayoutManager(this, 1, RecyclerView.HORIZONTAL, false);
-        recyclerView.setLayoutManager(lm);
+        recyclerView.setLayoutManager(new GridLayoutManager(this, 1, RecyclerView.HORIZONTAL, false));
 
         adapter = new SymbolAdapter(symbolList, new SymbolAdapter.OnSymbolClickListener() {
             @Override
@@ -718,8 +716,7 @@ public class PriceService extends BaseService {
                 recyclerView.requestLayout();
             }
         } else {
-            GridLayoutManager newLm = new GridLayoutManager(this, desiredSpan, RecyclerView.HORIZONTAL, false);
-            recyclerView.setLayoutManager(newLm);
+            recyclerView.setLayoutManager(new GridLayoutManager(this, desiredSpan, RecyclerView.HORIZONTAL, false));
         }
     }
 
