@@ -1022,7 +1022,7 @@ public class CandleAdapter extends RecyclerView.Adapter<CandleAdapter.VH> {
         if (index >= 0) notifyItemChanged(index);
     }
 
-    // ✅ گرفتن تمام نمادها
+    // گرفتن تمام نمادها
     public List<String> getOriginalSymbols() {
         return originalSymbols;
     }
