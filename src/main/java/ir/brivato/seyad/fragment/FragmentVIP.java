@@ -152,14 +152,14 @@ public class FragmentVIP extends Fragment {
             String symbol = intent.getStringExtra("symbol");
             double score = intent.getDoubleExtra("score", 0);
             String signalStr = intent.getStringExtra("signal");
-            float rickScore = intent.getFloatExtra("riskScore", 0);
-            String rickLvl = intent.getStringExtra("riskLevel");
+            float riskScore = intent.getFloatExtra("riskScore", 0);
+            String riskLevel = intent.getStringExtra("riskLevel");
             // valueOf needs the exact name of a SignalType constant. A missing extra throws
             // NullPointerException and an unknown name throws IllegalArgumentException.
             SignalCalculator.SignalType signalType = SignalCalculator.SignalType.valueOf(signalStr);
             adapter.updateSignal(symbol, signalType);
             adapter.updateScore(symbol, score);
-            adapter.updateRisk(symbol, rickLvl);
+            adapter.updateRisk(symbol, riskLevel);
         }
     };
     private String sort = "lastTradeTime";
