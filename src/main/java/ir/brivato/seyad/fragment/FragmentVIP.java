@@ -842,7 +842,7 @@ public class FragmentVIP extends Fragment {
             }
         });
     }
-    private void sortSymbolsj(String sortField, boolean ascending) {
+    private void sortSymbolsByAdapterGetters(String sortField, boolean ascending) {
         List<String> sorted = new ArrayList<>(adapter.getSymbols());
 
         Comparator<String> comparator;
@@ -1145,7 +1145,7 @@ public class FragmentVIP extends Fragment {
         request.setShouldCache(false);
         requestQueue.add(request);
     }
-    private void fetchTradeF(String symbol) {
+    private void fetchTradesIntoViewModel(String symbol) {
         String url = "https://apiv2.nobitex.ir/v2/trades/" + symbol;
         showLoading();
 
