@@ -130,7 +130,7 @@ public class FragmentVIP extends Fragment {
     List<String> symbolsUSDT = new ArrayList<>();
     /**
      * Each sort column has its own direction flag. A button toggles its flag and copies it into
-     * sortIS before sorting.
+     * sortAscending before sorting.
      */
     boolean sortAscPrice = true, sortAscDayChange = true, sortAscVolume = true, sortAscScore = true, sortAscLastTrade = true, sortAscName = true;
 
@@ -164,7 +164,7 @@ public class FragmentVIP extends Fragment {
     };
     private String sort = "lastTradeTime";
     private String coin = "ALL";
-    private boolean sortIS = false;
+    private boolean sortAscending = false;
     /**
      * The number of requests in flight. showLoading increments it and hideLoading decrements it.
      */
@@ -262,7 +262,7 @@ public class FragmentVIP extends Fragment {
         // Restores the persisted sort field, direction and quote filter. The defaults are
         // lastTradeTime, descending (false) and ALL.
         sort = SharedPref.read(SharedPref.sortField, "lastTradeTime");
-        sortIS = SharedPref.read(SharedPref.sortAsc, false);
+        sortAscending = SharedPref.read(SharedPref.sortAsc, false);
         coin = SharedPref.read(SharedPref.coinType, "ALL");
         /*********************** ثبت مقدار id های دیالوگ ***********************/
         etTrend     = view.findViewById(R.id.etTrend);
@@ -352,67 +352,67 @@ public class FragmentVIP extends Fragment {
             resetAllButtons("latest");
             sortAscPrice = !sortAscPrice;
             sort = "latest";
-            sortIS = sortAscPrice;
+            sortAscending = sortAscPrice;
             sortSymbols("latest", sortAscPrice);
-            btnSortPrice.setText("قیمت " + (sortIS ? "↓" : "↑"));
+            btnSortPrice.setText("قیمت " + (sortAscending ? "↓" : "↑"));
             btnSortPrice.setTextColor(yellow);
             SharedPref.write("sortField", sort);
-            SharedPref.write("sortAsc", sortIS);
+            SharedPref.write("sortAsc", sortAscending);
         });
         btnSortDayChange.setOnClickListener(v -> {
             resetAllButtons("dayChange");
             sortAscDayChange = !sortAscDayChange;
             sort = "dayChange";
-            sortIS = sortAscDayChange;
+            sortAscending = sortAscDayChange;
             sortSymbols("dayChange", sortAscDayChange);
-            btnSortDayChange.setText("تغییر روزانه " + (sortIS ? "↓" : "↑"));
+            btnSortDayChange.setText("تغییر روزانه " + (sortAscending ? "↓" : "↑"));
             btnSortDayChange.setTextColor(yellow);
             SharedPref.write("sortField", sort);
-            SharedPref.write("sortAsc", sortIS);
+            SharedPref.write("sortAsc", sortAscending);
         });
         btnSortVolume.setOnClickListener(v -> {
             resetAllButtons("volumeDst");
             sortAscVolume = !sortAscVolume;
             sort = "volumeDst";
-            sortIS = sortAscVolume;
+            sortAscending = sortAscVolume;
             sortSymbols("volumeDst", sortAscVolume);
-            btnSortVolume.setText("حجم " + (sortIS ? "↓" : "↑"));
+            btnSortVolume.setText("حجم " + (sortAscending ? "↓" : "↑"));
             btnSortVolume.setTextColor(yellow);
             SharedPref.write("sortField", sort);
-            SharedPref.write("sortAsc", sortIS);
+            SharedPref.write("sortAsc", sortAscending);
         });
         btnSortScore.setOnClickListener(v -> {
             resetAllButtons("score");
             sortAscScore = !sortAscScore;
             sort = "score";
-            sortIS = sortAscScore;
+            sortAscending = sortAscScore;
             sortSymbols("score", sortAscScore);
-            btnSortScore.setText("رشد " + (sortIS ? "↓" : "↑"));
+            btnSortScore.setText("رشد " + (sortAscending ? "↓" : "↑"));
             btnSortScore.setTextColor(yellow);
             SharedPref.write("sortField", sort);
-            SharedPref.write("sortAsc", sortIS);
+            SharedPref.write("sortAsc", sortAscending);
         });
         btnSortLastTrade.setOnClickListener(v -> {
             resetAllButtons("lastTradeTime");
             sortAscLastTrade = !sortAscLastTrade;
             sort = "lastTradeTime";
-            sortIS = sortAscLastTrade;
+            sortAscending = sortAscLastTrade;
             sortSymbols("lastTradeTime", sortAscLastTrade);
-            btnSortLastTrade.setText("پر معامله " + (sortIS ? "↓" : "↑"));
+            btnSortLastTrade.setText("پر معامله " + (sortAscending ? "↓" : "↑"));
             btnSortLastTrade.setTextColor(yellow);
             SharedPref.write("sortField", sort);
-            SharedPref.write("sortAsc", sortIS);
+            SharedPref.write("sortAsc", sortAscending);
         });
         btnSortName.setOnClickListener(v -> {
             resetAllButtons("name");
             sortAscName = !sortAscName;
             sort = "name";
-            sortIS = sortAscName;
+            sortAscending = sortAscName;
             sortSymbols("name", sortAscName);
-            btnSortName.setText("نام " + (sortIS ? "↓" : "↑"));
+            btnSortName.setText("نام " + (sortAscending ? "↓" : "↑"));
             btnSortName.setTextColor(yellow);
             SharedPref.write("sortField", sort);
-            SharedPref.write("sortAsc", sortIS);
+            SharedPref.write("sortAsc", sortAscending);
         });
 
         /*********************** تنظیم الگوریتم نرم افزار پایان ***********************/
@@ -428,7 +428,7 @@ public class FragmentVIP extends Fragment {
             btnFilterAll.setTextColor(yellow);
             coin = "ALL";
             SharedPref.write(SharedPref.coinType, coin);
-            sortSymbols(sort, sortIS);
+            sortSymbols(sort, sortAscending);
         });
 
         btnFilterIRT.setOnClickListener(v -> {
@@ -437,7 +437,7 @@ public class FragmentVIP extends Fragment {
             btnFilterIRT.setTextColor(yellow);
             coin = "IRT";
             SharedPref.write(SharedPref.coinType, coin);
-            sortSymbols(sort, sortIS);
+            sortSymbols(sort, sortAscending);
         });
 
         btnFilterUSDT.setOnClickListener(v -> {
@@ -446,7 +446,7 @@ public class FragmentVIP extends Fragment {
             btnFilterUSDT.setTextColor(yellow);
             coin = "USDT";
             SharedPref.write(SharedPref.coinType, coin);
-            sortSymbols(sort, sortIS);
+            sortSymbols(sort, sortAscending);
         });
 
         // The button shows the stored flag and not whether the service is actually running. If the
@@ -512,33 +512,33 @@ public class FragmentVIP extends Fragment {
             // flag from the stored direction, so the next click on it flips the restored direction
             // instead of a default one.
             case "latest":
-                btnSortPrice.setText("قیمت " + (sortIS ? "↓" : "↑"));
-                sortAscPrice = sortIS;
+                btnSortPrice.setText("قیمت " + (sortAscending ? "↓" : "↑"));
+                sortAscPrice = sortAscending;
                 btnSortPrice.setTextColor(yellow);
                 break;
             case "dayChange":
-                btnSortDayChange.setText("تغییر روزانه " + (sortIS ? "↓" : "↑"));
-                sortAscDayChange = sortIS;
+                btnSortDayChange.setText("تغییر روزانه " + (sortAscending ? "↓" : "↑"));
+                sortAscDayChange = sortAscending;
                 btnSortDayChange.setTextColor(yellow);
                 break;
             case "volumeDst":
-                btnSortVolume.setText("حجم " + (sortIS ? "↓" : "↑"));
-                sortAscVolume = sortIS;
+                btnSortVolume.setText("حجم " + (sortAscending ? "↓" : "↑"));
+                sortAscVolume = sortAscending;
                 btnSortVolume.setTextColor(yellow);
                 break;
             case "score":
-                btnSortScore.setText("رشد " + (sortIS ? "↓" : "↑"));
-                sortAscScore = sortIS;
+                btnSortScore.setText("رشد " + (sortAscending ? "↓" : "↑"));
+                sortAscScore = sortAscending;
                 btnSortScore.setTextColor(yellow);
                 break;
             case "lastTradeTime":
-                btnSortLastTrade.setText("پر معامله " + (sortIS ? "↓" : "↑"));
-                sortAscLastTrade = sortIS;
+                btnSortLastTrade.setText("پر معامله " + (sortAscending ? "↓" : "↑"));
+                sortAscLastTrade = sortAscending;
                 btnSortLastTrade.setTextColor(yellow);
                 break;
             case "name":
-                btnSortName.setText("نام " + (sortIS ? "↓" : "↑"));
-                sortAscName = sortIS;
+                btnSortName.setText("نام " + (sortAscending ? "↓" : "↑"));
+                sortAscName = sortAscending;
                 btnSortName.setTextColor(yellow);
                 break;
         }
@@ -585,7 +585,7 @@ public class FragmentVIP extends Fragment {
             startPriceService(symbol);
         });
         sendStartPriceService();
-        sortSymbols(sort, sortIS);
+        sortSymbols(sort, sortAscending);
         symbolCountText = view.findViewById(R.id.symbolCountText);
         symbolCountText.setText("ALL: " + symbols.size());
         searchText.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -812,7 +812,7 @@ public class FragmentVIP extends Fragment {
                         // symbols into a single sort.
                         adapter.notifyItemChangedBySymbol(s);
                         if (isAdded() && recycler != null) {
-                            requestSortDebounced(sort, sortIS);
+                            requestSortDebounced(sort, sortAscending);
                         }
 
                     }));
@@ -991,7 +991,7 @@ public class FragmentVIP extends Fragment {
         sortTask = () -> {
             if (sortDirty) {
                 sortDirty = false;
-                sortSymbols(sort, sortIS);
+                sortSymbols(sort, sortAscending);
             }
         };
         ui.postDelayed(sortTask, 250);
@@ -1091,32 +1091,32 @@ public class FragmentVIP extends Fragment {
                         TradeResponse tradeResponse = new TradeResponse();
                         tradeResponse.setTrades(tradeList);
 
-                        // Re-derives sortIS from the active column's own flag before the debounced
+                        // Re-derives sortAscending from the active column's own flag before the debounced
                         // sort, so the list keeps the direction that column's button last set.
                         switch (sort) {
                             case "latest":
-                                sortIS = sortAscPrice;
+                                sortAscending = sortAscPrice;
                                 break;
                             case "dayChange":
-                                sortIS = sortAscDayChange;
+                                sortAscending = sortAscDayChange;
                                 break;
                             case "volumeDst":
-                                sortIS = sortAscVolume;
+                                sortAscending = sortAscVolume;
                                 break;
                             case "score":
-                                sortIS = sortAscScore;
+                                sortAscending = sortAscScore;
                                 break;
                             case "lastTradeTime":
-                                sortIS = sortAscLastTrade;
+                                sortAscending = sortAscLastTrade;
                                 break;
                             case "name":
-                                sortIS = sortAscName;
+                                sortAscending = sortAscName;
                                 break;
                         }
                         // The sort is requested only while the fragment is added and the recycler
                         // exists.
                         if (isAdded() && recycler != null) {
-                            requestSortDebounced(sort, sortIS);
+                            requestSortDebounced(sort, sortAscending);
                         }
 
                         // The adapter and the shared model are updated together on the main
@@ -1415,7 +1415,7 @@ public class FragmentVIP extends Fragment {
                 symbols.clear();
                 symbols.addAll(filteredSymbols);
                 adapter.setSymbols(symbols);
-                sortSymbols(sort, sortIS);
+                sortSymbols(sort, sortAscending);
                 SharedPref.write(SharedPref.coinType, filterType);
                 if (symbolCountText != null) {
                     // For example, "IRT: 42" after the IRT filter returns 42 symbols.
