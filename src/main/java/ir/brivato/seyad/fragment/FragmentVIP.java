@@ -256,7 +256,7 @@ public class FragmentVIP extends Fragment {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         HorizontalScrollView horizontalScrollView = view.findViewById(R.id.HorizontalScrollView);
-        int screenWith = displayMetrics.widthPixels;
+        int screenWidth = displayMetrics.widthPixels;
         int screenHeight = displayMetrics.heightPixels;
         autoStartPriceAlertService(requireContext());
         // Restores the persisted sort field, direction and quote filter. The defaults are
@@ -296,9 +296,9 @@ public class FragmentVIP extends Fragment {
         Typeface vazir = Typeface.createFromAsset(getContext().getAssets(), "brivato_en_fa.ttf");
         /*********************** ثبت مقدار id ها پایان ***********************/
         /*********************** تنظیم الگوریتم نرم افزار ***********************/
-        ViewGroup.LayoutParams paramssecondGridLinearLayout = arzSearch.getLayoutParams();
-        paramssecondGridLinearLayout.width = screenWith;
-        arzSearch.setLayoutParams(paramssecondGridLinearLayout);
+        ViewGroup.LayoutParams arzSearchParams = arzSearch.getLayoutParams();
+        arzSearchParams.width = screenWidth;
+        arzSearch.setLayoutParams(arzSearchParams);
         // Posted so that the widths are already measured. For example, content 1400 px wide in a
         // 1080 px viewport scrolls 320 px over 3 s.
         horizontalScrollView.post(() -> {
@@ -631,7 +631,7 @@ public class FragmentVIP extends Fragment {
         });
 
 
-        testRosht.setOnClickListener(view1 -> showFloatingScoreConfig(getContext()));
+        testRosht.setOnClickListener(v -> showFloatingScoreConfig(getContext()));
         checkListAfterDelay();
         return view;
     }
@@ -706,17 +706,17 @@ public class FragmentVIP extends Fragment {
      * Splits the given list by quote suffix. A symbol ending in neither IRT nor USDT goes into
      * neither list.
      */
-    private void startAutoRefresh(List<String> symbol) {
+    private void startAutoRefresh(List<String> symbolList) {
         symbolsIRT.clear();
         symbolsUSDT.clear();
-        for (String s : symbol) {
+        for (String s : symbolList) {
             if (s.endsWith("IRT"))
                 symbolsIRT.add(s);
             else if (s.endsWith("USDT"))
                 symbolsUSDT.add(s);
         }
         // شروع درخواست اولیه
-        getServer(symbol);
+        getServer(symbolList);
 
         // A recreated view starts a new loop, so the loop of the earlier view is removed first.
         ui.removeCallbacks(refreshRunnable);
@@ -724,7 +724,7 @@ public class FragmentVIP extends Fragment {
         refreshRunnable = new Runnable() {
             @Override
             public void run() {
-                getServer(symbol);
+                getServer(symbolList);
                 // Reschedules before the interval is raised, so this run still uses 5000 ms. Runs
                 // happen at 0 s, 5 s and 10 s, then every 20 s after that (30 s, 50 s, ...).
                 ui.postDelayed(this, refreshInterval);
@@ -760,7 +760,7 @@ public class FragmentVIP extends Fragment {
         executor.shutdown();
     }
     @SuppressLint("NotifyDataSetChanged")
-    private void getServer(List<String> symbol) {
+    private void getServer(List<String> symbolList) {
         // Drops a call that arrives while an earlier pass is still queuing requests on the
         // executor. The refresh timer still fires on schedule and simply tries again next time.
         if (isRefreshing) return;
@@ -791,14 +791,14 @@ public class FragmentVIP extends Fragment {
         // The favorites list is read once per pass and shared by every callback in the pass.
         List<String> favorites = SharedPref.readList(SharedPref.favorites);
         // The worker walks a copy taken here on the main thread, where the list is refilled.
-        List<String> snapshot = new ArrayList<>(symbol);
+        List<String> snapshot = new ArrayList<>(symbolList);
 
         // The background task only queues Volley requests. The responses are handled in Volley's
         // callbacks and in the main-thread posts inside them.
         executor.execute(() -> {
             try {
                 // دریافت آمار کلی بازار
-                fetchAllMarketStats(symbol);
+                fetchAllMarketStats(symbolList);
 
                 for (String s : snapshot) {
                     // دریافت کندل
