@@ -47,19 +47,19 @@ public class FragmentCurrency extends Fragment implements SymbolSelector {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View inflate = inflater.inflate(R.layout.fragment_currency, container, false);
+        View view = inflater.inflate(R.layout.fragment_currency, container, false);
         // Must run before the SharedPref reads below, which load the threshold, the custom value
         // and the saved symbol.
         SharedPref.init(getActivity());
-        growthList = inflate.findViewById(R.id.growthList);
-        dropList = inflate.findViewById(R.id.dropList);;
+        growthList = view.findViewById(R.id.growthList);
+        dropList = view.findViewById(R.id.dropList);;
         growthList.setLayoutManager(new LinearLayoutManager(getActivity()));
         dropList.setLayoutManager(new LinearLayoutManager(getActivity()));
 
 
-        EditText thresholdInput = inflate.findViewById(R.id.thresholdInput);
-        EditText customBoyInput = inflate.findViewById(R.id.idcustomBoy);
-        Button setThresholdButton = inflate.findViewById(R.id.setThresholdButton);
+        EditText thresholdInput = view.findViewById(R.id.thresholdInput);
+        EditText customBoyInput = view.findViewById(R.id.idcustomBoy);
+        Button setThresholdButton = view.findViewById(R.id.setThresholdButton);
         // The threshold is stored as a float under "thresholdPercent". 2.0 is shown until a value
         // has been saved.
         thresholdInput.setText(String.valueOf(SharedPref.read("thresholdPercent", 2.0f)));
@@ -74,9 +74,9 @@ public class FragmentCurrency extends Fragment implements SymbolSelector {
         monitorManager = new MarketMonitorManager(getActivity(), viewPager, requireActivity(), growthList, dropList, this);
 
 
-        EditText customBoyEdit = inflate.findViewById(R.id.idcustomBoy);
-        Button buttonSetting = inflate.findViewById(R.id.run);
-        RadioGroup alertDirectionGroup = inflate.findViewById(R.id.alertDirectionGroup);
+        EditText customBoyEdit = view.findViewById(R.id.idcustomBoy);
+        Button buttonSetting = view.findViewById(R.id.run);
+        RadioGroup alertDirectionGroup = view.findViewById(R.id.alertDirectionGroup);
 
         customBoyEdit.setText(SharedPref.read(SharedPref.priceAlertBayKhas, String.valueOf(0)));
         // Sets the special price alert of the symbol saved under "symbol", the one the monitor
@@ -111,7 +111,7 @@ public class FragmentCurrency extends Fragment implements SymbolSelector {
 
         });
         monitorManager.startMonitoring();
-        Button toggleSound = inflate.findViewById(R.id.toggleSound);
+        Button toggleSound = view.findViewById(R.id.toggleSound);
 
         // Each tap flips the manager's sound state, and the label shows the state after the flip.
         toggleSound.setOnClickListener(v -> {
@@ -124,7 +124,7 @@ public class FragmentCurrency extends Fragment implements SymbolSelector {
             }
         });
 
-        symbolSelector = inflate.findViewById(R.id.symbolSelector);
+        symbolSelector = view.findViewById(R.id.symbolSelector);
 
         // تنظیم Adapter برای Spinner
         List<String> symbolList = Arrays.asList(AllNameCoine.SYMBOLS);
@@ -172,7 +172,7 @@ public class FragmentCurrency extends Fragment implements SymbolSelector {
         });
 
 
-        return inflate;
+        return view;
     }
 
     @Override
