@@ -211,23 +211,23 @@ public class FragmentFavorites extends Fragment {
 
             @Override
             public boolean onMenuItemSelected(@NonNull MenuItem menuItem) {
-                int i = menuItem.getItemId();
-                if (i == R.id.action_sort_latest) {
+                int itemId = menuItem.getItemId();
+                if (itemId == R.id.action_sort_latest) {
                     latestAsc = !latestAsc;
                     sortSymbols("latest", latestAsc);
                     sort = "latest";
                     return true;
-                } else if (i == R.id.action_sort_dayChange) {
+                } else if (itemId == R.id.action_sort_dayChange) {
                     dayChangeAsc = !dayChangeAsc;
                     sortSymbols("dayChange", dayChangeAsc);
                     sort = "dayChange";
                     return true;
-                } else if (i == R.id.action_sort_volume) {
+                } else if (itemId == R.id.action_sort_volume) {
                     volumeAsc = !volumeAsc;
                     sortSymbols("volumeDst", volumeAsc);
                     sort = "volumeDst";
                     return true;
-                } else if (i == R.id.action_sort_lastTrade) {
+                } else if (itemId == R.id.action_sort_lastTrade) {
                     lastTradeAsc = !lastTradeAsc;
                     sortSymbols("lastTradeTime", lastTradeAsc);
                     sort = "lastTradeTime";
