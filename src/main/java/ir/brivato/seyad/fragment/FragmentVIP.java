@@ -290,7 +290,7 @@ public class FragmentVIP extends Fragment {
         EditText searchEditText = searchText.findViewById(androidx.appcompat.R.id.search_src_text);
         // Opaque yellow in ARGB marks the active sort or filter button. resetAllButtons and
         // resetAllCoin set opaque white.
-        int yellow = 0xFFFFFF00;
+        int yellow = Color.YELLOW;
         searchEditText.setTextColor(yellow);
         searchEditText.setHintTextColor(Color.GRAY);
         Typeface vazir = Typeface.createFromAsset(getContext().getAssets(), "brivato_en_fa.ttf");
@@ -1454,7 +1454,7 @@ public class FragmentVIP extends Fragment {
         btnSortLastTrade.setText("پر معامله");
         btnSortName.setText("نام");
         btnSortScore.setText("رشد");
-        int white = 0xFFFFFFFF;
+        int white = Color.WHITE;
         btnSortPrice.setTextColor(white);
         btnSortDayChange.setTextColor(white);
         btnSortVolume.setTextColor(white);
@@ -1475,7 +1475,7 @@ public class FragmentVIP extends Fragment {
             sortAscScore = true;
     }
     private void resetAllCoin() {
-        int white = 0xFFFFFFFF;
+        int white = Color.WHITE;
         btnFilterAll.setTextColor(white);
         btnFilterIRT.setTextColor(white);
         btnFilterUSDT.setTextColor(white);
