@@ -42,9 +42,7 @@ public class FragmentInfoCoin extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_info_coin, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_info_coin, container, false);
     }
 
     @Override

@@ -156,8 +156,7 @@ public class FragmentVIP extends Fragment {
             String riskLevel = intent.getStringExtra("riskLevel");
             // valueOf needs the exact name of a SignalType constant. A missing extra throws
             // NullPointerException and an unknown name throws IllegalArgumentException.
-            SignalCalculator.SignalType signalType = SignalCalculator.SignalType.valueOf(signalStr);
-            adapter.updateSignal(symbol, signalType);
+            adapter.updateSignal(symbol, SignalCalculator.SignalType.valueOf(signalStr));
             adapter.updateScore(symbol, score);
             adapter.updateRisk(symbol, riskLevel);
         }
@@ -310,8 +309,7 @@ public class FragmentVIP extends Fragment {
             ValueAnimator animator = ValueAnimator.ofInt(0, maxScroll);
             animator.setDuration(3000); // مدت زمان اسکرول (ms)
             animator.addUpdateListener(animation -> {
-                int x = (int) animation.getAnimatedValue();
-                horizontalScrollView.scrollTo(x, 0);
+                horizontalScrollView.scrollTo((int) animation.getAnimatedValue(), 0);
             });
             animator.start();
         });
@@ -689,9 +687,8 @@ public class FragmentVIP extends Fragment {
                     if (isAdded() && getActivity() != null) {
                         if (!Settings.canDrawOverlays(requireActivity())) {
 
-                            Intent permissionIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                                    Uri.parse("package:" + requireActivity().getPackageName()));
-                            requireActivity().startActivity(permissionIntent);
+                            requireActivity().startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                                    Uri.parse("package:" + requireActivity().getPackageName())));
                             return;
                         }
                         startPriceService(symbol);
@@ -1641,8 +1638,7 @@ public class FragmentVIP extends Fragment {
         }
 
         // اگر هشداری وجود داشت، اجرای سرویس
-        Intent serviceIntent = new Intent(context, PriceAlertService.class);
-        ContextCompat.startForegroundService(context, serviceIntent);
+        ContextCompat.startForegroundService(context, new Intent(context, PriceAlertService.class));
     }
     /**
      * Tries the standard overlay permission screen first, then several manufacturer-specific
@@ -1747,8 +1743,7 @@ public class FragmentVIP extends Fragment {
         }
     }
     private void stopGrowthService(Context ctx) {
-        Intent intent = new Intent(ctx, GrowthDetectionService.class);
-        ctx.stopService(intent);
+        ctx.stopService(new Intent(ctx, GrowthDetectionService.class));
         // Cleared whether or not the service was running.
         SharedPref.write("growthServiceEnabled", false);
     }
@@ -1783,11 +1778,10 @@ public class FragmentVIP extends Fragment {
 
         // 1️⃣ اول چک کن overlay داده شده یا نه
         if (!Settings.canDrawOverlays(ctx)) {
-            Intent permissionIntent = new Intent(
+            overlayPermissionLauncher.launch(new Intent(
                     Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:" + ctx.getPackageName())
-            );
-            overlayPermissionLauncher.launch(permissionIntent);
+            ));
             return;
         }
 
