@@ -244,7 +244,7 @@ public class FragmentVIP extends Fragment {
         // never reassign it, so each refresh sees the current list. At this point the list is
         // still empty, so the first pass queues only the market stats request.
         startAutoRefresh(symbols);
-        Log.d("onCreatxbxcvncneView", String.valueOf(symbols.size()));
+        Log.d("onCreateView", String.valueOf(symbols.size()));
         adapter.setSymbols(symbols);
         // Activity-scoped, so the view model is shared with other fragments of the same activity.
         // getServer only uses it inside main-thread posts, and those run after onCreateView
@@ -453,13 +453,13 @@ public class FragmentVIP extends Fragment {
                 SharedPref.read("growthServiceEnabled", false)
         );
         if (SharedPref.read("growthServiceEnabled", false)) {
-            Log.d("updatefdfhgfScore", "1");
+            Log.d("onCreateView", "1");
             Intent intent = new Intent(getContext(), GrowthDetectionService.class);
             if (!isServiceRunning(GrowthDetectionService.class))
                 ContextCompat.startForegroundService(getContext(), intent);
         }
 
-        Log.d("onCreatefdgfsghhdfView", String.valueOf(btnGrowthService.isChecked()));
+        Log.d("onCreateView", String.valueOf(btnGrowthService.isChecked()));
         btnGrowthService.setOnClickListener(buttonview-> {
 
             // The stored flag decides on or off, not the button's checked state. A button that is
@@ -1190,7 +1190,7 @@ public class FragmentVIP extends Fragment {
                 "&resolution=" + resolution +
                 "&to=" + nowInSec +
                 "&countback=" + countback;
-        Log.d("fetchPastCanfdhgdles", url);
+        Log.d("fetchPastCandles", url);
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
                 response -> {
