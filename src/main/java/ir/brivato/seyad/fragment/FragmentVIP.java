@@ -965,8 +965,6 @@ public class FragmentVIP extends Fragment {
                         // بروزرسانی مدل والد
                         SymbolModel m = getOrCreate(symbol);
                         m.lastTrade = tradeList.get(tradeList.size() - 1);
-                        m.candle = m.candle;
-                        m.stats = m.stats;
                         m.tradeResponse = tradeResponse;
 
                         adapter.notifyItemChangedBySymbol(symbol);
